@@ -1,0 +1,18 @@
+package com.BelteVia.laguemosijiwaku.bonek;
+
+import android.widget.Toast;
+
+final class Audio166894$19 implements Runnable {
+    final Audio166894 audio;
+
+    Audio166894$19(Audio166894 localAudio) {
+        this.audio = localAudio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first, then a long toast reports that track info is unavailable.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

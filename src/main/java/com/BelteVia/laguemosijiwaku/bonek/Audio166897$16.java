@@ -1,0 +1,44 @@
+package com.BelteVia.laguemosijiwaku.bonek;
+
+/**
+ * Metadata listener bound to one item. On success it shows track info for that item together with
+ * the loaded metadata.
+ */
+final class Audio166897$16 implements MetadataFetcher.MetadataListener
+{
+    final Audio166897 owner;
+    final AudioItem    item;
+
+    Audio166897$16( Audio166897 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    // ----------------------------------------------------------------------
+    // MetadataListener.onMetadataLoaded()
+    // ----------------------------------------------------------------------
+    public final void onMetadataLoaded(StreamMetadata metadata)
+    {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    // ----------------------------------------------------------------------
+    // MetadataListener.onMetadataError()
+    // ----------------------------------------------------------------------
+    public final void onMetadataError(String error, int errorType)
+    {
+        // Only error types -3 and -1 keep the error text in owner.lastBadHtml. All other types are
+        // ignored.
+        switch (errorType)
+        {
+        case -3:
+        case -1:
+            owner.lastBadHtml = error;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.BelteVia.laguemosijiwaku.bonek;
+
+final class Audio166901$17 implements TrackInfoCallback
+{
+    final Audio166901 outer;
+    final AudioItem item;
+    
+    Audio166901$17(Audio166901 audio166901, AudioItem audioitem)
+    {
+        super();
+        outer = audio166901;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed first. Every trackInfo field is set before showDialog(2) so the
+        // dialog sees them.
+        outer.removeDialog(3);
+        Audio166901.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        // With no trackinfo, artist, album and year become empty strings rather than keeping the
+        // previous track's values.
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio166901.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio166901.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

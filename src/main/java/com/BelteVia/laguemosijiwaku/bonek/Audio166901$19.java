@@ -1,0 +1,22 @@
+package com.BelteVia.laguemosijiwaku.bonek;
+
+import android.widget.Toast;
+
+final class Audio166901$19 implements Runnable
+{
+    final Audio166901 outer;
+    
+    Audio166901$19(Audio166901 audio166901)
+    {
+        super();
+        outer = audio166901;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.BelteVia.laguemosijiwaku.bonek;
+
+final class Audio166907$16 implements MetadataFetchTask.MetadataListener {
+	final Audio166907 audio;
+	final AudioItem item;
+
+	Audio166907$16(final Audio166907 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onData(StreamMetadata data) {
+		this.audio.showMetadata(this.item, data);
+	}
+
+	@Override
+	public final void onErrorMessage(String message, int err) {
+		// Only codes -3 and -1 keep the message as lastBadHtml; all other codes are ignored.
+		switch (err) {
+			case -3:
+			case -1:
+				this.audio.lastBadHtml = message;
+				break;
+		}
+	}
+}

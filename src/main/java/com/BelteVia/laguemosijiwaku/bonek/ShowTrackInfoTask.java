@@ -1,0 +1,32 @@
+package com.BelteVia.laguemosijiwaku.bonek;
+
+/**
+ * UI-Thread task that shows the track info dialog without fetched metadata.
+ * 
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audio166895 owner;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio166895 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.finishTrackInfoFetch();
+        owner.positionDialogByCursor();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

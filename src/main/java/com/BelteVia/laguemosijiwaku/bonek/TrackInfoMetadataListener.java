@@ -1,0 +1,37 @@
+package com.BelteVia.laguemosijiwaku.bonek;
+
+/**
+ * Internal wrapper to provide information to the metadata callback when the
+ * metadata is received.
+ * 
+ */
+final class TrackInfoMetadataListener implements
+        MetadataFetchTask.MetadataListener {
+    final Audio166895 owner;
+    final AudioItem item;
+
+    TrackInfoMetadataListener(Audio166895 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(AudioResult metadata) {
+        owner.handleMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onError(String bfslResponse, int status) {
+        // Only statuses -3 and -1 keep the response on the owner; all other error statuses are
+        // ignored.
+        switch (status) {
+        case -3:
+        case -1: {
+            owner.lastBadHtml = bfslResponse;
+            break;
+        }
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.BelteVia.laguemosijiwaku.bonek;
+
+/**
+ * Callback for when track metadata becomes available.
+ * 
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+    final Audio166895 owner;
+    final AudioItem item;
+
+    TrackInfoReadyCallback(Audio166895 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo metadata) {
+        owner.removeDialog(3);
+        owner.finishTrackInfoFetch();
+        owner.trackInfoTitle = item.title;
+
+        // Missing metadata leaves artist, album and year empty rather than holding values from an
+        // earlier track.
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        // Called after the fields are filled and before showDialog, so dialog 2 opens at the
+        // cursor.
+        owner.positionDialogByCursor();
+        owner.showDialog(2);
+    }
+}
