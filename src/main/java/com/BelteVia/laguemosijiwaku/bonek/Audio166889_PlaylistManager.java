@@ -60,7 +60,7 @@ public class Audio166889_PlaylistManager extends IntentService {
 				final long nowMillisecs = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					final long ageMillisecs = nowMillisecs - playlistStore.savedAtMillis;
+					final long ageMillisecs = nowMillisecs - playlistStore.timestamp;
 					// maxAge <= 0 accepts any age, and a save time in the future counts as stale.
 					// Example: a one-day limit and a file saved 25 hours ago gives STALE.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
@@ -83,7 +83,7 @@ public class Audio166889_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus output = PlaylistStatus.UNKNOWN;
 		// The preferences name and key must match updateStatus.
-		final SharedPreferences settings = cw.getSharedPreferences("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager", 
+		final SharedPreferences settings = cw.getSharedPreferences("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager", 
 				0);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that matches no constant.
@@ -118,9 +118,9 @@ public class Audio166889_PlaylistManager extends IntentService {
 					// SAVED is set only after save returns without an exception.
 					updateStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.setAction("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -136,7 +136,7 @@ public class Audio166889_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences settings = getSharedPreferences("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager", 
+		final SharedPreferences settings = getSharedPreferences("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager", 
 				0);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
@@ -156,15 +156,15 @@ public class Audio166889_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers must call updateStatus first, since the broadcast carries the current status.
-		broadcastIntent.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcastIntent);						
 	}
@@ -195,8 +195,8 @@ public class Audio166889_PlaylistManager extends IntentService {
 		// While the status is SAVING, the store is left running on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && 
-					(playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;				
+					(playlistStore.isPending() || playlistStore.isRunning())) {
+				playlistStore.state = Playlist.PlaylistFile.PlaylistLoaderState.CANCELLED;				
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning() )) {
@@ -209,11 +209,11 @@ public class Audio166889_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.LOAD".equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);				
-				final String filename = intent.getStringExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
 				// The age limit defaults to one day. Pass 0 or less to accept any age.
-				final long maxAgeMillisecs = intent.getLongExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				final long maxAgeMillisecs = intent.getLongExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -230,10 +230,10 @@ public class Audio166889_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.setAction("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+								broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -241,10 +241,10 @@ public class Audio166889_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING if the store failed or was cancelled
 							// silently.
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.setAction("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
-							broadcastIntent.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
 						}
 					}
@@ -252,21 +252,21 @@ public class Audio166889_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}						
-			} else if ("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.EXPAND".equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 				final Playlist p = currentPlaylist;
 				if (p != null) {
 					final String playlistId = p.id;
 					// All four ids must be supplied, because getStringArray throws
 					// Resources.NotFoundException for id 0.
-					final int filenamesResourceId = intent.getIntExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0); 
-					final int titlesResourceId = intent.getIntExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0); 
-					final int descriptionsResourceId = intent.getIntExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); 
-					final int trackTypesResourceId = intent.getIntExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String saveAfterExpandingFilename = intent.getStringExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+					final int filenamesResourceId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0); 
+					final int titlesResourceId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0); 
+					final int descriptionsResourceId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); 
+					final int trackTypesResourceId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String saveAfterExpandingFilename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
 					// Needs the flag and a non-empty name. A missing name passes this test, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(saveAfterExpandingFilename) && intent.getBooleanExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(saveAfterExpandingFilename) && intent.getBooleanExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -281,11 +281,11 @@ public class Audio166889_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResourceId);
 								final String[] descriptions = res.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-								playlistExpander.title = p.title;
-								playlistExpander.creator = p.creator;
+								playlistExpander.category = p.category;
+								playlistExpander.author = p.author;
 								playlistExpander.description = p.description;
-								playlistExpander.details = p.details;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlistExpander.artwork = p.artwork;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -297,12 +297,12 @@ public class Audio166889_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the optional save, so a failed save still leaves the
 							// expanded playlist current.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -316,11 +316,11 @@ public class Audio166889_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);										
 				}						
-			} else if ("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.SAVE".equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
 				// A null current playlist or filename ends as ERROR_SAVING.
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME"));					
-			}  else if ("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.CANCEL".equals(action)) {
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME"));					
+			}  else if ("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.CANCEL".equals(action)) {
 				// handled in onStartCommand
 			}
 		}
@@ -330,11 +330,11 @@ public class Audio166889_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.exampledev.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.example.laguemosijiwaku.bonek.Audio166889.PlaylistManager.action.CANCEL".equals(action)) {
 				// Runs on the main thread while a job may be in progress on the worker.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.PlaylistLoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();	

@@ -34,7 +34,7 @@ public class Audio166890_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus currentState = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -98,7 +98,7 @@ public class Audio166890_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL must be handled here: onHandleIntent takes queued intents one by one, so a cancel
         // placed in that queue would only run after the job it was meant to stop.
-        if (!(intent == null || !"com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        if (!(intent == null || !"com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
                 this.playlistLoader.state = Playlist.PlaylistFile.PlaylistLoaderState.CANCELLED;
@@ -116,11 +116,11 @@ public class Audio166890_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty filename fails at once. The error broadcast then has no
                 // filename extra when the name is null.
                 if (filename == null || "".equals(filename)) {
@@ -135,23 +135,23 @@ public class Audio166890_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
                         Intent send = new Intent();
-                        send.setAction("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        send.setAction("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         send.addCategory("android.intent.category.DEFAULT");
-                        send.putExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", this.status.name());
-                        send.putExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+                        send.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", this.status.name());
+                        send.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(send);
                     } else if (loadedPlaylist != null) {
                         Intent sendLoaded = new Intent();
-                        sendLoaded.setAction("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        sendLoaded.setAction("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         sendLoaded.addCategory("android.intent.category.DEFAULT");
                         // The shared playlist is replaced before the broadcast, so receivers can
                         // read the new one.
                         currentPlaylist = loadedPlaylist;
-                        sendLoaded.putExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+                        sendLoaded.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(sendLoaded);
                     }
                 }
-            } else if ("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The expansion works on a local copy, so it uses one playlist even if the shared
                 // field changes meanwhile.
@@ -161,14 +161,14 @@ public class Audio166890_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = false;
                     // All four resource ids must be given. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this test, but savePlaylist then rejects it with ERROR_SAVING.
-                    if (!("".equals(filename) || !intent.getBooleanExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    if (!("".equals(filename) || !intent.getBooleanExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                         saveAfterExpanding = true;
                     }
                     if (this.cancelled) {
@@ -187,9 +187,9 @@ public class Audio166890_PlaylistManager extends IntentService {
                                 // Metadata not passed to the expander's constructor is copied
                                 // across so the expanded playlist keeps it.
                                 playlistExpander.description = currentlyLoadedPlaylist.description;
-                                playlistExpander.version = currentlyLoadedPlaylist.version;
+                                playlistExpander.category = currentlyLoadedPlaylist.category;
                                 playlistExpander.author = currentlyLoadedPlaylist.author;
-                                playlistExpander.updated = currentlyLoadedPlaylist.updated;
+                                playlistExpander.artwork = currentlyLoadedPlaylist.artwork;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -204,10 +204,10 @@ public class Audio166890_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         Intent sendExpanded = new Intent();
-                        sendExpanded.setAction("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        sendExpanded.setAction("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         sendExpanded.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        sendExpanded.putExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendExpanded.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(sendExpanded);
                         // The save comes after the EXPANDED broadcast, so the status moves on to
                         // SAVING or SAVED only after expansion has been announced.
@@ -219,11 +219,11 @@ public class Audio166890_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves the shared playlist. If none is loaded, the result is ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME"));
-            } else if ("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME"));
+            } else if ("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
         }
@@ -231,7 +231,7 @@ public class Audio166890_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -258,7 +258,7 @@ public class Audio166890_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                    long age = now - this.playlistLoader.savedAt;
+                    long age = now - this.playlistLoader.timestamp;
                     // A maximum of zero or less turns the age check off. A negative age (saved in
                     // the future) also counts as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -283,14 +283,14 @@ public class Audio166890_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
-        broadcast.putExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            broadcast.putExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcast);
     }
@@ -310,9 +310,9 @@ public class Audio166890_PlaylistManager extends IntentService {
                 this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.ExampleLabs.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.setAction("com.example.laguemosijiwaku.bonek.Audio166890.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                broadcast.putExtra("com.ExampleLabs.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcast);
             } catch (IOException ioe) {
                 ioe.printStackTrace();

@@ -67,7 +67,7 @@ public class Audio166894_PlaylistManager extends IntentService {
                 // Age is measured from the moment loading began, not when it ended.
                 long loadStartTime = System.currentTimeMillis();
                 store.load(this, filename);
-                if (store.isCancelled() || store.isAborted()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     // Loading was cancelled or aborted
                 } else {
                     // A timestamp in the future (age < 0) counts as stale. Example: maxAge
@@ -77,7 +77,7 @@ public class Audio166894_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -104,7 +104,7 @@ public class Audio166894_PlaylistManager extends IntentService {
         // constant makes valueOf throw.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager", MODE_PRIVATE);
+                "com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -139,10 +139,10 @@ public class Audio166894_PlaylistManager extends IntentService {
 
                     Intent finishIntent = new Intent();
                     finishIntent
-                            .setAction("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                            .setAction("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     finishIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     finishIntent.putExtra(
-                            "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME",
+                            "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME",
                             filename);
                     sendBroadcast(finishIntent);
                     // Returning here keeps a successful save from reaching the error reporting
@@ -166,7 +166,7 @@ public class Audio166894_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager", MODE_PRIVATE);
+                "com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -183,20 +183,20 @@ public class Audio166894_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent finishIntent = new Intent();
         finishIntent
-                .setAction("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.ERROR");
+                .setAction("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.ERROR");
         finishIntent.addCategory(Intent.CATEGORY_DEFAULT);
         finishIntent.putExtra(
-                "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS",
+                "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS",
                 status.name());
         if (filename != null)
             finishIntent
                     .putExtra(
-                            "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME",
+                            "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME",
                             filename);
         if (playlistId != null)
             finishIntent
                     .putExtra(
-                            "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID",
+                            "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID",
                             playlistId);
 
         sendBroadcast(finishIntent);
@@ -265,13 +265,13 @@ public class Audio166894_PlaylistManager extends IntentService {
         // Runs on the IntentService worker thread, one queued intent at a time.
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent
-                        .getStringExtra("com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+                        .getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
                 // Default maxAge is 86400000 ms, i.e. 24 hours.
                 long maxAge = intent.getLongExtra(
-                        "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
@@ -287,34 +287,34 @@ public class Audio166894_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent finishIntent = new Intent();
                             finishIntent
-                                    .setAction("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    .setAction("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             finishIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only after a load that was not
                             // cancelled.
                             currentPlaylist = playlist;
                             finishIntent
                                     .putExtra(
-                                            "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME",
+                                            "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME",
                                             filename);
                             sendBroadcast(finishIntent);
                         }
                     } else {
                         Intent finishIntent = new Intent();
                         finishIntent
-                                .setAction("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                .setAction("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         finishIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist, e.g. STALE or NOT_FOUND.
                         finishIntent.putExtra(
-                                "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS",
+                                "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS",
                                 status.name());
                         finishIntent
                                 .putExtra(
-                                        "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME",
+                                        "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME",
                                         filename);
                         sendBroadcast(finishIntent);
                     }
                 }
-            } else if ("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Local snapshot, so a concurrent setCurrentPlaylist cannot change the playlist
                 // partway through the expansion.
@@ -333,21 +333,21 @@ public class Audio166894_PlaylistManager extends IntentService {
                     // All four resource ids are required; 0 is never a valid resource id, and
                     // getStringArray throws for it.
                     expanderResId = intent.getIntExtra(
-                            "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0);
                     chapterTitlesResId = intent.getIntExtra(
-                            "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0);
                     chapterDescriptionsResId = intent.getIntExtra(
-                            "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     chapterTrackTypesResId = intent.getIntExtra(
-                            "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     filename = intent
-                            .getStringExtra("com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+                            .getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
                     if (!"".equals(filename)) {
                         save = intent.getBooleanExtra(
-                                "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                 }
                 if (curPl == null) {
@@ -364,7 +364,7 @@ public class Audio166894_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new PlaylistExpander(
-                                curPl.id, curPl.title);
+                                curPl.id, curPl.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(expanderResId);
                             String[] titles = res
@@ -375,12 +375,12 @@ public class Audio166894_PlaylistManager extends IntentService {
                                     .getStringArray(chapterTrackTypesResId);
 
                             // Playlist-level metadata is copied so the expanded playlist keeps it.
-                            expander.creator = curPl.creator;
-                            expander.info = curPl.info;
-                            expander.annotation = curPl.annotation;
-                            expander.image = curPl.image;
+                            expander.author = curPl.author;
+                            expander.description = curPl.description;
+                            expander.category = curPl.category;
+                            expander.artwork = curPl.artwork;
                             playlist = expander.addTracks(files, titles, descriptions,
-                                    trackTypes).toPlaylist();
+                                    trackTypes).build();
 
                         }
                     }
@@ -397,12 +397,12 @@ public class Audio166894_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent finishIntent = new Intent();
                         finishIntent
-                                .setAction("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                .setAction("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         finishIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         finishIntent
                                 .putExtra(
-                                        "com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID",
+                                        "com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
                         sendBroadcast(finishIntent);
                     }
@@ -415,16 +415,16 @@ public class Audio166894_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-            } else if ("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent
-                        .getStringExtra("com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+                        .getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
 
                 // Saves whatever currentPlaylist holds when this job runs, not when the intent was
                 // sent.
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.CANCEL".equals(action)) {
                 // No-op - the cancel field has been set in onStartCommand, so
                 // there will be no more processing after the current job
             }
@@ -435,7 +435,7 @@ public class Audio166894_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int startFlags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.SampleDev.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (store != null) {
                     store.state = PlaylistLoaderState.CANCELLED;

@@ -79,17 +79,17 @@ public class Audio166895_PlaylistManager extends IntentService {
             // file modified 7,200,000 ms ago is FRESH and one modified 90,000,000 ms ago is STALE.
             long currentTime = System.currentTimeMillis();
 
-            loader.open(this, fileName);
+            loader.load(this, fileName);
 
             // A cancelled or failed open writes no status here, so the status stays LOADING and
             // null is returned.
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long playlistAge = currentTime - loader.lastModified;
+                long playlistAge = currentTime - loader.timestamp;
 
                 // && binds tighter than ||, so maxAge <= 0 turns off the age check entirely. A
                 // negative age (timestamp in the future) counts as STALE.
                 if (maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
                 } else
                     writeStatus(PlaylistStatus.STALE);
@@ -279,10 +279,10 @@ public class Audio166895_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // Skipped while the status is SAVING, so a save in progress runs to completion.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistFile.PlaylistLoaderState.CANCELLED;
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -420,7 +420,7 @@ public class Audio166895_PlaylistManager extends IntentService {
                                 expander.category = sourcePlaylist.category;
                                 expander.artwork = sourcePlaylist.artwork;
 
-                                playlist = expander.expand(fileNames, titles, descriptions, trackTypeNames).getPlaylist();
+                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }

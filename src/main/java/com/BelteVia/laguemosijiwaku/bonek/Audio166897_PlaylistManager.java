@@ -24,7 +24,7 @@ public class Audio166897_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so other components can read the last loaded or expanded playlist through
@@ -60,7 +60,7 @@ public class Audio166897_PlaylistManager extends IntentService
 	    
 	    // The file name and mode must match setStatus, or this reads a different file.
 	    SharedPreferences sharedPrefs =
-			context.getSharedPreferences("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager", 0);
+			context.getSharedPreferences("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager", 0);
 	    
 		if (sharedPrefs != null)
 		{
@@ -110,14 +110,14 @@ public class Audio166897_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistFile.PlaylistLoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		
@@ -131,15 +131,15 @@ public class Audio166897_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
 	    Intent broadcast = new Intent();
-	    broadcast.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.ERROR");
+	    broadcast.setAction("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.ERROR");
 	    broadcast.addCategory("android.intent.category.DEFAULT");  
-	    broadcast.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
+	    broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
 	    
 	    if (filename != null)
-	    	broadcast.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+	    	broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 	    
 	    if (playlistId != null)
-	    	broadcast.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+	    	broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    
 	    sendBroadcast(broadcast);
     }
@@ -152,7 +152,7 @@ public class Audio166897_PlaylistManager extends IntentService
     {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		
 		if (loader != null)
 		{
@@ -173,7 +173,7 @@ public class Audio166897_PlaylistManager extends IntentService
 					if ((maxAgeMillisecs <= 0)
 					||	((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -215,7 +215,7 @@ public class Audio166897_PlaylistManager extends IntentService
 		// SAVING is set before the loader field is replaced, so onDestroy sees SAVING and leaves
 		// this loader running.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		
 		if (loader == null)
 			return;
@@ -226,9 +226,9 @@ public class Audio166897_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVED);
 			
 		    Intent broadcast = new Intent();
-		    broadcast.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		    broadcast.setAction("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    broadcast.addCategory("android.intent.category.DEFAULT");  
-		    broadcast.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+		    broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 		    sendBroadcast(broadcast);
 		}
 		catch (IOException ioE1)
@@ -248,7 +248,7 @@ public class Audio166897_PlaylistManager extends IntentService
 		this.status = status;
 
 	    SharedPreferences sharedPrefs =
-			getSharedPreferences("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager", 0);
+			getSharedPreferences("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager", 0);
 	    
 		if (sharedPrefs != null)
 		{
@@ -279,12 +279,12 @@ public class Audio166897_PlaylistManager extends IntentService
 		{
 			String action = intent.getAction();
 			
-			if ("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistLoaderState.CANCELLED;
 	        	
 				if (expander != null)
 					expander.cancel();
@@ -307,13 +307,13 @@ public class Audio166897_PlaylistManager extends IntentService
         {
             final String action = intent.getAction();
 
-            if ("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.LOAD".equals(action))
+            if ("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.LOAD".equals(action))
             {
             	setStatus(PlaylistStatus.LOADING);
             	
-            	String filename = intent.getStringExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
             	// The default maximum age is 86400000 ms, which is 24 hours.
-            	long maxAgeMillisecs = intent.getLongExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	long maxAgeMillisecs = intent.getLongExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             	
            		if ((filename == null)
             	||	"".equals(filename))
@@ -340,12 +340,12 @@ public class Audio166897_PlaylistManager extends IntentService
 	            		if (playlist != null)
 	            		{
 		    			    Intent broadcast = new Intent();
-		    			    broadcast.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    			    broadcast.setAction("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.PLAYLIST_LOADED");
 		    			    broadcast.addCategory("android.intent.category.DEFAULT");  
 		    			  	// Set before sending, so receivers can read it through
 		    			  	// getCurrentPlaylist.
 		    			  	currentPlaylist = playlist;
-		    			    broadcast.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+		    			    broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 		    			    sendBroadcast(broadcast);
 	            		}
 	            	}
@@ -354,15 +354,15 @@ public class Audio166897_PlaylistManager extends IntentService
 	        			// The status extra tells STALE, NOT_FOUND and ERROR_LOADING apart. It
 	        			// stays LOADING when the loader failed.
 	        			Intent broadcast = new Intent();
-	        			broadcast.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	        			broadcast.setAction("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	        			broadcast.addCategory("android.intent.category.DEFAULT");  
-	        			broadcast.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
-	        			broadcast.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+	        			broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
+	        			broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 	        			sendBroadcast(broadcast);
 	            	}
             	}
             }
-            else if ("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.EXPAND".equals(action))
             {
             	setStatus(PlaylistStatus.EXPANDING);
             	
@@ -376,16 +376,16 @@ public class Audio166897_PlaylistManager extends IntentService
 	            	String playlistId = source.id;
 	            	// All four resource ids default to 0, and getStringArray(0) throws
 	            	// Resources.NotFoundException, so every id extra must be supplied.
-	            	int filesResId = intent.getIntExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0);
-	            	int titlesResId = intent.getIntExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0);
-	            	int descriptionsResId = intent.getIntExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	            	int trackTypesResId = intent.getIntExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	           		String filename = intent.getStringExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+	            	int filesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0);
+	            	int titlesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0);
+	            	int descriptionsResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	            	int trackTypesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	           		String filename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
 	              	
 	           		// An empty filename never saves. A null filename passes this check, and
 	           		// savePlaylist then rejects it with ERROR_SAVING.
 	           		if (!"".equals(filename))
-	        			saveAfterExpand = intent.getBooleanExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	        			saveAfterExpand = intent.getBooleanExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	            	
 	           		Playlist playlist = null;
 	           		
@@ -400,7 +400,7 @@ public class Audio166897_PlaylistManager extends IntentService
 		            	
 		            	if (resources != null)
 		            	{
-		            		expander = new Playlist.PlaylistExpander(source.id, source.title);
+		            		expander = new Playlist.PlaylistExpander(source.id, source.name);
 		            		
 		            		if (expander != null)
 		            		{
@@ -410,11 +410,11 @@ public class Audio166897_PlaylistManager extends IntentService
 				            	String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 			            		expander.description = source.description;
-			            		expander.location = source.location;
-			            		expander.creator = source.creator;
-			            		expander.image = source.image;
+			            		expander.category = source.category;
+			            		expander.author = source.author;
+			            		expander.artwork = source.artwork;
 			            		
-			            		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+			            		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            		}
 		            	}
             		}
@@ -432,12 +432,12 @@ public class Audio166897_PlaylistManager extends IntentService
 	            		if (playlist != null)
 	            		{
     					    Intent broadcast = new Intent();
-    					    broadcast.setAction("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    					    broadcast.setAction("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
     					    broadcast.addCategory("android.intent.category.DEFAULT");  
     					  	// The expanded playlist replaces the source as current before
     					  	// receivers are told.
     					  	currentPlaylist = playlist;
-    					    broadcast.putExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+    					    broadcast.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     					    sendBroadcast(broadcast);
 	            		}
 	            			            			            		
@@ -458,12 +458,12 @@ public class Audio166897_PlaylistManager extends IntentService
         			broadcastError(null, null);
             	}            	
             }
-            else if ("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.SAVE".equals(action))
             {
             	setStatus(PlaylistStatus.SAVING);
-            	savePlaylist(currentPlaylist, intent.getStringExtra("com.exampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME"));
+            	savePlaylist(currentPlaylist, intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.exampledev.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.example.laguemosijiwaku.bonek.Audio166897.PlaylistManager.action.CANCEL".equals(action))
             {
             	// Cancelling is handled in onStartCommand.
             }

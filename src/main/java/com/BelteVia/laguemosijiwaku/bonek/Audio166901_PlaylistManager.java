@@ -76,7 +76,7 @@ public class Audio166901_PlaylistManager extends IntentService
 	    			
 	    			if((maxAge <= 0) || ((age >= 0)&&(age <= maxAge)))
 	    			{
-	    				playlist = playlistStore.getPlaylist(this);
+	    				playlist = playlistStore.toPlaylist(this);
 	    				writeStatus(PlaylistStatus.FRESH);
 	    			}
 	    			else
@@ -107,7 +107,7 @@ public class Audio166901_PlaylistManager extends IntentService
     	PlaylistStatus retCode = PlaylistStatus.UNKNOWN;
     	
     	// This preferences name must match the one used in writeStatus().
-    	SharedPreferences sp = context.getSharedPreferences("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager", 0);
     	
     	if((sp != null)&&(sp.contains("STATUS")))
     	{
@@ -143,9 +143,9 @@ public class Audio166901_PlaylistManager extends IntentService
         			writeStatus(PlaylistStatus.SAVED);
             		
         			Intent intent = new Intent();
-        			intent.setAction("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        			intent.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_SAVED");
         	        intent.addCategory("android.intent.category.DEFAULT");
-        	        intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+        	        intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
         	        sendBroadcast(intent);
 
         	        // Returning here skips the error reporting below.
@@ -173,7 +173,7 @@ public class Audio166901_PlaylistManager extends IntentService
     	status = newStatus; //For a shortcut to memory.
     	
     	SharedPreferences sp = 
-    			getSharedPreferences("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager", 0);
+    			getSharedPreferences("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager", 0);
     	
     	if(sp != null)
     	{
@@ -190,16 +190,16 @@ public class Audio166901_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Uses the in-memory status, so writeStatus() must run before this.
-        intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
         
         if(filename != null)
-        	intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+        	intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
         
         if(playlistId != null)
-        	intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        	intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         
         sendBroadcast(intent);    	
     }
@@ -263,15 +263,15 @@ public class Audio166901_PlaylistManager extends IntentService
         if (intent != null) 
         {
             action = intent.getAction();
-            if ("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.LOAD".equals(action)) 
+            if ("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.LOAD".equals(action)) 
             {
             	// LOADING is written before the filename is checked, so even a bad request briefly
             	// shows as loading.
             	writeStatus(PlaylistStatus.LOADING);
             	
-            	String filename = intent.getStringExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
             	// Defaults to one day when the sender gives no max age.
-            	long maxAge = intent.getLongExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            	long maxAge = intent.getLongExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	
             	if((filename != null)&&(!"".equals(filename)))
             	{
@@ -289,10 +289,10 @@ public class Audio166901_PlaylistManager extends IntentService
             	    else if(playlist == null)
             		{
                         Intent intent0 = new Intent();
-                        intent0.setAction("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent0.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent0.addCategory("android.intent.category.DEFAULT");
-                        intent0.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
-                        intent0.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+                        intent0.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
+                        intent0.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intent0);
             		}
             		else
@@ -300,12 +300,12 @@ public class Audio166901_PlaylistManager extends IntentService
     	                if(playlist != null)
     	                {
 	                        Intent intent0 = new Intent();
-	                        intent0.setAction("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                        intent0.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                        intent0.addCategory("android.intent.category.DEFAULT");
 	                        // Set before the broadcast so receivers calling getCurrentPlaylist()
 	                        // get the new playlist.
 	                        currentPlaylist = playlist;    	                    	                    	                    		
-	                        intent0.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+	                        intent0.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
 	                        sendBroadcast(intent0);
     	                }
             		}
@@ -317,7 +317,7 @@ public class Audio166901_PlaylistManager extends IntentService
         	    	broadcastError(filename, null);           		
             	}
             } 
-            else if ("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.EXPAND".equals(action)) 
+            else if ("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.EXPAND".equals(action)) 
             {
             	writeStatus(PlaylistStatus.EXPANDING);
 
@@ -328,15 +328,15 @@ public class Audio166901_PlaylistManager extends IntentService
             	{
 	            	// All four resource ids must be supplied. With the default of 0,
 	            	// getStringArray() throws Resources.NotFoundException.
-	            	int filesResId = intent.getIntExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0);
-	            	int titlesResId = intent.getIntExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0);
-	            	int descriptionsResId = intent.getIntExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	            	int trackTypesResId = intent.getIntExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	            	String filename = intent.getStringExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+	            	int filesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", 0);
+	            	int titlesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", 0);
+	            	int descriptionsResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	            	int trackTypesResId = intent.getIntExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	            	String filename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
 	            	// An empty filename turns saving off even when the flag is set.
 	            	boolean saveAfterExpanding = 
             				(!"".equals(filename)) && 
-            				intent.getBooleanExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            				intent.getBooleanExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	            	
 	            	if(cancelled)
 	            	{
@@ -361,7 +361,7 @@ public class Audio166901_PlaylistManager extends IntentService
 			            		String[] trackTypes = resources.getStringArray(trackTypesResId);
 			            		
 			            		playlistExpander.description = playlist0.description;
-			            		playlistExpander.source = playlist0.source;
+			            		playlistExpander.artwork = playlist0.artwork;
 			            		playlistExpander.author = playlist0.author;
 			            		playlistExpander.category = playlist0.category;
 			            		
@@ -384,11 +384,11 @@ public class Audio166901_PlaylistManager extends IntentService
     	                if(playlist != null)
     	                {
 	                        Intent intent0 = new Intent();
-	                        intent0.setAction("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        intent0.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        intent0.addCategory("android.intent.category.DEFAULT");
 	                        // Set before the broadcast, as in the load path.
 	                        currentPlaylist = playlist;    	                    	                    	                    		
-	                        intent0.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	                        
+	                        intent0.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	                        
 	                        sendBroadcast(intent0);
     	                }
     	                
@@ -411,17 +411,17 @@ public class Audio166901_PlaylistManager extends IntentService
                 	broadcastError(null, null);            
             	}                   
             } 
-            else if ("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.SAVE".equals(action)) 
+            else if ("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.SAVE".equals(action)) 
             {
             	// savePlaylist() writes SAVING only for a usable filename; this marks the request
             	// as saving in either case.
             	writeStatus(PlaylistStatus.SAVING);
             	
-            	String filename = intent.getStringExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME");
             	savePlaylist(currentPlaylist, filename);
             	
             }
-            else if("com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.CANCEL".equals(action)) 
+            else if("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.CANCEL".equals(action)) 
             {
             	; //Don't need anything here, onStartCommand() takes care of cancelling.
             }
@@ -436,7 +436,7 @@ public class Audio166901_PlaylistManager extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if((intent != null)&&"com.BelteVia.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if((intent != null)&&"com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			cancelled = true;
 

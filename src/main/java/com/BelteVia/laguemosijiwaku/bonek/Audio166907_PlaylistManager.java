@@ -33,11 +33,11 @@ import java.io.IOException;
 public class Audio166907_PlaylistManager extends IntentService {
 	
 	public static final String PROP_BROADCAST_ACTION_PREFIX = 
-			"com.SampleDev.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.";
+			"com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.";
 	public static final String PROP_ACTION_PREFIX = 
-			"com.SampleDev.laguemosijiwaku.bonek.Audio166907.PlaylistManager.action.";
+			"com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.action.";
 	protected static final String PROP_PREFS_FILE_NAME = 
-			"com.SampleDev.laguemosijiwaku.bonek.Audio166907.PlaylistManager";
+			"com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager";
 	/**
 	 * An action intent to request this service to load the playlist file named by the
 	 * extra {@link #EXTRA_FILENAME}.
@@ -52,7 +52,7 @@ public class Audio166907_PlaylistManager extends IntentService {
 	public static final String ACTION_EXPAND = 
 			PROP_ACTION_PREFIX+"EXPAND";
 	public static final String EXTRA_PREFIX = 
-			"com.SampleDev.laguemosijiwaku.bonek.PlaylistManager.extra."; 
+			"com.example.laguemosijiwaku.bonek.PlaylistManager.extra."; 
 	/**
 	 * An action intent to request this service to save the current playlist to the file
 	 * named by the extra {@link #EXTRA_FILENAME}.
@@ -186,9 +186,9 @@ public class Audio166907_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns without setting a status, so the status set by the caller stays in
 				// place.
-				if(loader.isCancelled() || loader.isFailed()) //playlist in loader has not really been loaded
+				if(loader.isCancelled() || loader.hasFailed()) //playlist in loader has not really been loaded
 					return l_Playlist; //null
-				long age = now - loader.savedTime;
+				long age = now - loader.timestamp;
 				// A saved time in the future (age < 0) is also stale. Example: with the default
 				// one-day limit of 86,400,000 ms, a file saved 25 hours ago has age 90,000,000 and
 				// is STALE.
@@ -444,20 +444,20 @@ public class Audio166907_PlaylistManager extends IntentService {
 					if(resources != null){
 						// Stored in the field before expand runs, so a cancel request or onDestroy
 						// can stop it.
-						expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
 						if(expander != null){
 							String[] files = resources.getStringArray(filesResID);
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] tracktypes = resources.getStringArray(tracktypesResID);
-							// The expansion limits and description come from the current playlist.
-							expander.segments = playlist.segments;
-							expander.maxDuration = playlist.maxDuration;
-							expander.minDuration = playlist.minDuration;
+							// The feed metadata comes from the current playlist.
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
 							expander.description = playlist.description;
-							t_playlist = expander.expand(files, titles, 
+							t_playlist = expander.addTracks(files, titles, 
 										descriptions, tracktypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				} 
