@@ -41,6 +41,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public String folder;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public String author;
     public String description;
     public String category;
