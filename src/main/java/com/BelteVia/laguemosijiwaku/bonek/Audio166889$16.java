@@ -3,7 +3,7 @@ package com.BelteVia.laguemosijiwaku.bonek;
 /**
  * Forwards a track info lookup for the captured item to the activity.
  */
-final class Audio166889$16 implements TrackInfoLoader.LoadCallback {
+final class Audio166889$16 implements MetadataFetchTask.MetadataListener {
 	final Audio166889 this$0;
 	final AudioItem val$escapedItem;
 
@@ -13,7 +13,7 @@ final class Audio166889$16 implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(AudioResult audioResult) {
+	public final void onMetadata(AudioResult audioResult) {
 		this$0.showTrackInfo(val$escapedItem, audioResult);
 	}
 

@@ -236,7 +236,7 @@ public class Audio166889 extends AndromoActivity
 					{
 					text.append(item.title);
 					}
-				if (item.hasWebLink())
+				if (item.hasShareableUrl())
 					{
 					if (text.length() > 0)
 						{
@@ -267,7 +267,7 @@ public class Audio166889 extends AndromoActivity
 		pendingRequestCode = kind;
 		pendingTrackIndex = position;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		        != PackageManager.PERMISSION_GRANTED)
 			{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -367,7 +367,7 @@ public class Audio166889 extends AndromoActivity
 	 * Fills the track-info fields that onPrepareDialog reads. metadata is compared by identity
 	 * with AudioResult.empty(), so that sentinel counts as "no metadata".
 	 */
-	private void showTrackInfo(final AudioItem track, final AudioResult metadata)
+	void showTrackInfo(final AudioItem track, final AudioResult metadata)
 		{
 		if (metadata != null && metadata != AudioResult.empty())
 			{
@@ -446,6 +446,35 @@ public class Audio166889 extends AndromoActivity
 					isNewErrorHtml(item.uri);
 					}
 				});
+			}
+		}
+	
+	// Steps of the track info flow, for the track info callbacks
+	void hideTrackInfoProgress()
+		{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		}
+	
+	void resetTrackInfoDialog()
+		{
+		trackInfoScrollY = 0;
+		}
+	
+	/**
+	 * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
+	 * the rest when the dialog shows.
+	 */
+	void refreshTrackInfoViews()
+		{
+		if (trackInfoView != null)
+			{
+			final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			
+			if (shoutcastText != null)
+				{
+				shoutcastText.setText(trackInfoShoutcast);
+				}
 			}
 		}
 	
@@ -629,8 +658,8 @@ public class Audio166889 extends AndromoActivity
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener,
 	        final DialogInterface.OnCancelListener onCancelListener)
 		{
-		final android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-		dialog.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+		dialog.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 		}
 	
 	private void updatePlayPauseButtons(final boolean resetIfDifferentTrack)
@@ -715,7 +744,7 @@ public class Audio166889 extends AndromoActivity
 					case DialogInterface.BUTTON_POSITIVE:
 						{
 						final Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						permissionIntent.setData(Uri.parse("package:com.example.laguemosijiwaku.bonek"));
+						permissionIntent.setData(Uri.parse("package:" + getPackageName()));
 						// Request code 50 must match the case in onActivityResult, which resumes
 						// with the storage step.
 						startActivityForResult(permissionIntent, 50);
@@ -894,7 +923,7 @@ public class Audio166889 extends AndromoActivity
 				if (selectedItem != null)
 					{
 					// Streams can't be set as sounds
-					if (selectedItem.type.isStream())
+					if (selectedItem.type.isLiveStream())
 						{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtone)),
 						        Toast.LENGTH_LONG).show();
@@ -962,10 +991,10 @@ public class Audio166889 extends AndromoActivity
 				{
 				// Put our playlist into the service
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				
-				final Intent intent = new Intent(audioService.getActionPlay(), null,
+				final Intent intent = new Intent(audioService.getPlayAction(), null,
 				        this, audioService.getClass());
 				intent.putExtra("com.example.laguemosijiwaku.bonek.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1043,7 +1072,7 @@ public class Audio166889 extends AndromoActivity
 							{
 							playlist = servicePlaylist;
 							
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							
 							// Notify the adapter
@@ -1058,7 +1087,7 @@ public class Audio166889 extends AndromoActivity
 					else
 						{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						}
 					}
@@ -1448,7 +1477,7 @@ public class Audio166889 extends AndromoActivity
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 			}
 		else
@@ -1464,7 +1493,7 @@ public class Audio166889 extends AndromoActivity
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 			}
 		
 		refreshPending = false;
@@ -1484,7 +1513,7 @@ public class Audio166889 extends AndromoActivity
 				{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isLoaded())
+				if (audioService.isPrepared())
 					{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -1644,12 +1673,12 @@ public class Audio166889 extends AndromoActivity
 				}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			}
 		}
 	
 	@Override
-	public final void onTrackSelected(final int trackPosition)
+	public final void onItemClick(final int trackPosition)
 		{
 		if (trackPosition >= 0)
 			{
@@ -1664,7 +1693,7 @@ public class Audio166889 extends AndromoActivity
 	 * back from there.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackPosition)
+	public final void onCreateContextMenu(final ContextMenu menu, final int trackPosition)
 		{
 		if (playlist != null && playlist.isValidIndex(trackPosition))
 			{
@@ -1740,7 +1769,7 @@ public class Audio166889 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 		{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 		}
 	
 	@Override
@@ -1804,11 +1833,11 @@ public class Audio166889 extends AndromoActivity
 					{
 					// Put the current playlist into the service
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					
 					// Tell the service to start playing
 					final Intent intent = new Intent(
-					        audioService.getActionPlay(),
+					        audioService.getPlayAction(),
 					        null,
 					        this, audioService.getClass());
 					
@@ -1835,7 +1864,7 @@ public class Audio166889 extends AndromoActivity
 				if (audioService != null)
 					{
 					// Tell the service to pause playing
-					startService(new Intent(audioService.getActionPause(), null, this,
+					startService(new Intent(audioService.getPauseAction(), null, this,
 					        audioService.getClass()));
 					}
 				}
@@ -1844,7 +1873,7 @@ public class Audio166889 extends AndromoActivity
 				if (audioService != null)
 					{
 					// Tell the service to stop playing
-					startService(new Intent(audioService.getActionStop(), null, this,
+					startService(new Intent(audioService.getStopAction(), null, this,
 					        audioService.getClass()));
 					}
 				}
@@ -1855,7 +1884,7 @@ public class Audio166889 extends AndromoActivity
 				if (isCurrentPlaylistPlaying())
 					{
 					// Tell the service to go to the previous track
-					startService(new Intent(audioService.getActionPrevious(), null, this,
+					startService(new Intent(audioService.getRewindAction(), null, this,
 					        audioService.getClass()));
 					}
 				else
@@ -1883,7 +1912,7 @@ public class Audio166889 extends AndromoActivity
 				if (isCurrentPlaylistPlaying())
 					{
 					// Tell the service to go to the next track
-					startService(new Intent(audioService.getActionNext(), null, this,
+					startService(new Intent(audioService.getSkipAction(), null, this,
 					        audioService.getClass()));
 					}
 				else
@@ -1891,7 +1920,7 @@ public class Audio166889 extends AndromoActivity
 					// Go to the next track in our playlist
 					if (playlist != null)
 						{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						
@@ -2080,7 +2109,7 @@ public class Audio166889 extends AndromoActivity
 						
 						if (trackItem != null)
 							{
-							trackItem.type.isStream();
+							trackItem.type.isLiveStream();
 							pendingTrackItem = trackItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 							}
@@ -2099,11 +2128,11 @@ public class Audio166889 extends AndromoActivity
 						
 						// Streams and items that cannot be downloaded are skipped. If the cache
 						// service is not bound, the same request goes to it by intent instead.
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream())
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 							{
 							if (cacheService != null)
 								{
-								cacheService.download(trackItem.uri, false, true);
+								cacheService.startDownload(trackItem.uri, false, true);
 								}
 							else
 								{
@@ -2130,11 +2159,11 @@ public class Audio166889 extends AndromoActivity
 						{
 						AudioItem trackItem = playlist.getItem(position);
 						
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream())
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 							{
 							if (cacheService != null)
 								{
-								cacheService.download(trackItem.uri, false, false);
+								cacheService.startDownload(trackItem.uri, false, false);
 								}
 							else
 								{
@@ -2159,7 +2188,7 @@ public class Audio166889 extends AndromoActivity
 						
 						if (trackItem != null)
 							{
-							cacheService.playCached(trackItem.uri);
+							cacheService.cancelDownload(trackItem.uri);
 							}
 						}
 					
@@ -2185,10 +2214,10 @@ public class Audio166889 extends AndromoActivity
 					if (audioService != null && playlist != null
 					        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
-						startService(new Intent(audioService.getActionPause(), null, this,
+						startService(new Intent(audioService.getPauseAction(), null, this,
 						        audioService.getClass()));
 						}
 					
@@ -2202,10 +2231,10 @@ public class Audio166889 extends AndromoActivity
 					if (audioService != null && playlist != null
 					        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
-						startService(new Intent(audioService.getActionStop(), null,
+						startService(new Intent(audioService.getStopAction(), null,
 						        this, audioService.getClass()));
 						}
 					
@@ -2225,20 +2254,20 @@ public class Audio166889 extends AndromoActivity
 						// which needs the cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null)
 								{
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								}
 							
 							changed = true;
 							}
 						else if (cacheService != null)
 							{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							
 							changed = true;
 							}
@@ -2270,7 +2299,7 @@ public class Audio166889 extends AndromoActivity
 							{
 							if (cacheService != null)
 								{
-								cacheService.delete(trackItem.uri);
+								cacheService.deleteItem(trackItem.uri);
 								}
 							else
 								{
@@ -2457,7 +2486,7 @@ public class Audio166889 extends AndromoActivity
 				// This id must match the one in expandPlaylist so both paths build the same
 				// playlist identity.
 				expander.id = "Audio166889/playlist_639806_417767_166889";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 				        R.array.Audio166889_track_files,
 				        R.array.Audio166889_track_titles,
 				        R.array.Audio166889_track_descriptions,
@@ -2548,20 +2577,20 @@ public class Audio166889 extends AndromoActivity
 				{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 					public final void onClick(final DialogInterface dialog, final int whichButton)
 						{
 						showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 					public final void onCancel(final DialogInterface dialog)
 						{
 						showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 				}
 			
@@ -2687,7 +2716,7 @@ public class Audio166889 extends AndromoActivity
 				if (audioService != null)
 					{
 					// Tell the service to stop playing
-					startService(new Intent(audioService.getActionStop(), null, this,
+					startService(new Intent(audioService.getStopAction(), null, this,
 					        audioService.getClass()));
 					}
 				
@@ -2701,7 +2730,7 @@ public class Audio166889 extends AndromoActivity
 				
 				// The service's now-playing text is preferred unless it is empty or the no-track
 				// text. A web link's uri is appended after a space.
-				if (audioService != null && audioService.isLoaded())
+				if (audioService != null && audioService.isPrepared())
 					{
 					String trackTitle = audioService.getNowPlayingText();
 					
@@ -2713,7 +2742,7 @@ public class Audio166889 extends AndromoActivity
 					
 					final AudioItem item1 = audioService.getCurrentItem();
 					
-					if (item1 != null && item1.hasWebLink())
+					if (item1 != null && item1.hasShareableUrl())
 						{
 						if (nowPlayingText.length() > 0)
 							{
@@ -3054,7 +3083,7 @@ public class Audio166889 extends AndromoActivity
 			
 			if (item != null)
 				{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 					{
 					// Stream metadata is fetched only when isNewErrorHtml reports this uri differs
 					// from lastErrorHtml. Otherwise the dialog opens with the empty result.
@@ -3063,7 +3092,7 @@ public class Audio166889 extends AndromoActivity
 						pendingTrackItem = item;
 						
 						// Fetch the stream metadata in the background
-						final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.TaskListener()
+						final MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.TaskListener()
 							{
 							@Override
 							public final void onFinished(final AudioResult result)
@@ -3083,7 +3112,7 @@ public class Audio166889 extends AndromoActivity
 				else
 					{
 					pendingTrackItem = item;
-					final MetadataFetchTask.TaskListener taskListener = new MetadataFetchTask.TaskListener()
+					final TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener()
 						{
 						@Override
 						public final void onFinished(final AudioResult result)
@@ -3146,7 +3175,7 @@ public class Audio166889 extends AndromoActivity
 						/**
 						 * Track is a file on the web
 						 */
-						final StreamInfoTask streamTask = new StreamInfoTask(taskListener);
+						final FallbackTrackInfoTask streamTask = new FallbackTrackInfoTask(taskListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						}
@@ -3613,7 +3642,7 @@ public class Audio166889 extends AndromoActivity
 						{
 						// Make sure the service has the proper playlist, now that we loaded it
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						}
 					
 					// Initialize the seek bar and current time text
@@ -3672,7 +3701,7 @@ public class Audio166889 extends AndromoActivity
 						{
 						// Make sure the service has the proper playlist, now that we loaded it
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						}
 					
 					hideRefreshAction();
@@ -3946,14 +3975,14 @@ public class Audio166889 extends AndromoActivity
 							final String uriString = item.uri;
 							final boolean currentTrack = item.isSameAs(currentItem);
 							
-							if (owner.cacheService.contains(uriString))
+							if (owner.cacheService.containsItem(uriString))
 								{
 								final CacheItem cacheItem = owner.cacheService.getItem(uriString);
 								
 								// The cache item says it's cached, but the file might have been deleted or moved
 								if (cacheItem.cached && !(caching && owner.isCachedFile(uriString)))
 									{
-									owner.cacheService.setCached(uriString, false);
+									owner.cacheService.setItemFlag(uriString, false);
 									changed = true;
 									}
 								
@@ -3963,9 +3992,9 @@ public class Audio166889 extends AndromoActivity
 								// streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 									{
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										{
-										owner.cacheService.download(item.uri, false, false);
+										owner.cacheService.startDownload(item.uri, false, false);
 										}
 									}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3973,7 +4002,7 @@ public class Audio166889 extends AndromoActivity
 								        && (!samePlaylist || !currentTrack))
 									{
 									// The cache item says it's playing, but the service disagrees
-									owner.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 									changed = true;
 									}
 								}
@@ -3987,18 +4016,18 @@ public class Audio166889 extends AndromoActivity
 									{
 									if (owner.audioService.isStreaming())
 										{
-										owner.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
 										changed = true;
 										}
 									else
 										{
-										owner.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
 										changed = true;
 										}
 									}
 								else if (owner.audioService.isPaused())
 									{
-									owner.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 									changed = true;
 									}
 								}
@@ -4019,11 +4048,11 @@ public class Audio166889 extends AndromoActivity
 							{
 							final String uriString = item.uri;
 							
-							if (owner.cacheService.contains(uriString)
+							if (owner.cacheService.containsItem(uriString)
 							        && owner.cacheService.getItem(uriString).cached
 							        && !(caching && owner.isCachedFile(uriString)))
 								{
-								owner.cacheService.setCached(uriString, false);
+								owner.cacheService.setItemFlag(uriString, false);
 								changed = true;
 								}
 							}
