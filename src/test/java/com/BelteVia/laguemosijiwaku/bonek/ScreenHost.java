@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,12 +16,15 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import stubs.MediaServer;
 
@@ -40,15 +44,21 @@ class ScreenHost {
 
     ScreenHost() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        // What the shadow MediaPlayer plays: the sample tracks of the stub server, 5 s each
-        for (String track : new String[] {"sample.ogg", "stream"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + track), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        }
+        // The shadow MediaPlayer plays every track for 5 s, and the bundled track has tags
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bonek sample");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bonek");
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
     }
 
     void startServer() throws IOException {
-        server = MediaServer.start(PORT, new File("src/main/assets"));
+        startServer(new File("src/main/assets"));
+    }
+
+    void startServer(File folder) throws IOException {
+        server = MediaServer.start(PORT, folder);
     }
 
     void stop() {
@@ -85,6 +95,14 @@ class ScreenHost {
             }
         }
         throw new IllegalStateException("The services never went quiet");
+    }
+
+    /** Waits for background work, such as an AsyncTask, to come back to the main thread. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Lays the list out so that its rows exist. */
