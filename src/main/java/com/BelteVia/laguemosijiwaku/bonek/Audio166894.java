@@ -104,7 +104,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private CacheSyncTask pendingCacheSync;
+	private CacheRefreshTask pendingCacheSync;
 	private CacheRefreshTask cacheRefreshTask;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -217,18 +217,18 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 						description += " ";
 					}
 					
-					description += item.filename;
+					description += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title the filename stands alone, and album, artist and year are not
 				// used.
-				String filename = item.filename;
+				String filename = item.uri;
 				
 				if (filename != null && filename.length() > 0)
 				{
-					description = item.filename;
+					description = item.uri;
 				}
 				else
 				{
@@ -283,7 +283,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected handles it instead.
 			if (pendingAutoPlay && playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Starts from track 0 only when the service is stopped or is paused on a different
 				// list, so a paused track of this same list is not restarted.
@@ -307,7 +307,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		// recreation through the saved state.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -322,7 +322,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{		 
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		// Cleared even without a menu item, so a later onCreateOptionsMenu doesn't restart a
@@ -347,11 +347,11 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Fill the track information fields from the stream metadata
-	private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void setStreamTrackInfo(AudioItem item, AudioResult metadata)
 	{
-		// Compared by reference, so this relies on StreamMetadata.empty() returning the same
+		// Compared by reference, so this relies on AudioResult.empty() returning the same
 		// instance every time. An equal but separate empty object would be shown as real metadata.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != AudioResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			
@@ -398,7 +398,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Show the track information dialog for a stream
-	private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final AudioResult metadata)
 	{
 		// Cleared before the post so that onSaveInstanceState no longer saves a fetch that has
 		// already finished.
@@ -419,9 +419,38 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.filename);
+					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+	
+	// Steps of the track info flow, for the track info callbacks
+	void scrollTrackInfoToTop()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	void mmm()
+	{
+		trackInfoLoader = null;
+		trackInfoItem = null;
+	}
+	
+	/**
+	 * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
+	 * the rest when the dialog shows.
+	 */
+	void showDialogOnStop()
+	{
+		if (trackInfoView != null)
+		{
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			
+			if (shoutcastText != null)
+			{
+				shoutcastText.setText(trackInfoShoutcast);
+			}
 		}
 	}
 	
@@ -435,7 +464,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		// Returns false while the cache service is not bound, so callers then treat cached files
 		// as missing.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	// Called when we are replacing the playlist
@@ -462,14 +491,14 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.verify();
 				
 				// When the service already holds this activity's own playlist object, no index
 				// mapping is needed.
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					// The service is playing some other list, so it is left alone.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -490,7 +519,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 							
 							if (currentItemPosition == -1)
 							{
-								currentItemPosition = newPlaylist.indexOf(currentItem.filename);
+								currentItemPosition = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -507,13 +536,13 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				
 				// The new list takes over the service's playback state before it replaces the
 				// service's list.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
 			// As everywhere in this class, the change count is reset after each hand-over of a
 			// playlist.
-			audioService.playlistChangeCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -596,11 +625,11 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 	
@@ -693,7 +722,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			{
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -789,8 +818,8 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistChangeCount = 0;
-			audioService.setRestoringPlaylist(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			// The play intent is started first. The bind is made only if the connection isn't up
 			// yet.
@@ -1048,7 +1077,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// A live stream has no file to set as a sound.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -1138,11 +1167,11 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean prefetch = CacheSettings.isPrefetchEnabled();
+				boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null)
 				{
-					boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					
 					// When another list is playing, an empty item is used so that no row counts as
 					// current.
@@ -1161,10 +1190,10 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 						
 						if (item != null)
 						{
-							String uri = item.filename;
+							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								
@@ -1173,7 +1202,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached && !(cachingEnabled && owner.isCachedFileAvailable(uri)))
 								{
 									// The cached file is gone or caching is off
-									owner.audioCacheService.setCached(uri, false);
+									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 								
@@ -1182,16 +1211,16 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 								// downloadable and are not streams.
 								if (prefetch && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.download(item.filename, false, false);
+										owner.audioCacheService.startDownload(item.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem))
 								{
 									// Turn off "playing" icon in list when stopped or another playlist is playing
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED); 
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED); 
 									changed = true;
 								}
 							}
@@ -1204,18 +1233,18 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1234,12 +1263,12 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 						
 						if (item != null)
 						{
-							String uri = item.filename;
+							String uri = item.uri;
 							
-							if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).cached
+							if (owner.audioCacheService.containsItem(uri) && owner.audioCacheService.getItem(uri).cached
 									&& !(cachingEnabled && owner.isCachedFileAvailable(uri)))
 							{
-								owner.audioCacheService.setCached(uri, false);
+								owner.audioCacheService.setItemFlag(uri, false);
 								changed = true;
 							}
 						}
@@ -1428,7 +1457,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				// Taken before playlist is replaced, so it compares against the list shown until
 				// now. A service with no playlist counts as playing it.
 				boolean isPlayingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode(); 
 				Playlist.ShuffleMode playlistMode = getShuffleMode(); 
 				Playlist loadedPlaylist = Audio166894_PlaylistManager.getCurrentPlaylist();
@@ -1450,7 +1479,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistChangeCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -1473,7 +1502,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			else if ("com.example.laguemosijiwaku.bonek.Audio166894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode(); 
 				Playlist.ShuffleMode playlistMode = getShuffleMode(); 
 				Playlist expandedPlaylist = Audio166894_PlaylistManager.getCurrentPlaylist();
@@ -1491,7 +1520,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistChangeCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -1574,7 +1603,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					
 					// -1 means no position is known, and the time then reads 0:00.
 					if (position != -1)
@@ -1602,7 +1631,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		// The lists are compared with isSameAs, so they need not be the same object.
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void updateSeekBar()
@@ -1629,7 +1658,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -1702,7 +1731,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Blinks the current time while playback is paused
-	private Timer blinkTimer = new Timer(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 	    new Runnable() 
 		{
 			@Override
@@ -1740,7 +1769,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// The group id selects the action in onContextItemSelected: 1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 track info. The item id carries the row position.
@@ -1868,7 +1897,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		
 		if (appNameId == -1)
 		{
-			appNameId = AppInfoHelper.getAppNameId(this);
+			appNameId = AppInfoHelper.getThemeColor(this);
 		}
 		
 		boolean gettingTrackInfo; 
@@ -1924,7 +1953,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create static playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio166894/playlist_639806_417767_166894";	
+				expander.id = "Audio166894/playlist_639806_417767_166894";	
 				// A static list is built here at once from the resource arrays, without going
 				// through the manager.
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio166894_track_files, R.array.Audio166894_track_titles, R.array.Audio166894_track_descriptions, R.array.Audio166894_track_types);
@@ -1956,7 +1985,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 		
 		// Load the ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
 		
         // Keep track of the screen orientation to detect rotation
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1976,10 +2005,10 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		// instead.
 		if (textColor == -1)
 		{
-			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attr));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else
@@ -1990,10 +2019,10 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		// theme exists. It is the colour that marks shuffle and repeat as off.
 		tintColor = iconColor;
 		
-		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, attr), iconColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), iconColor);
 		}
 		
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2237,12 +2266,12 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				{
 					// For the same list, the service's object is adopted so both share one current
 					// index and state.
-					if (playlist.isSameAs(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						// Point to the active playlist
 						playlist = audioServicePlaylist;
-						audioService.playlistChangeCount = 0;
-						audioService.setRestoringPlaylist(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter audioListAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						
@@ -2256,8 +2285,8 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service with no list, or an empty one, takes this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.playlistChangeCount = 0;
-					audioService.setRestoringPlaylist(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Covers the case where refreshList ran before the service was bound.
@@ -2310,7 +2339,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistChangeCount = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the list's current index, or at 0 when there is no list.
@@ -2341,7 +2370,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				// the list's cursor moves and the rows are redrawn; nothing plays.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -2361,11 +2390,11 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -2503,7 +2532,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						// Shows the progress dialog; onPrepareDialog then starts the fetch for
 						// trackInfoItem.
@@ -2516,19 +2545,19 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Group 11 asks for a download with AUTOPLAY true and group 12 with
 						// AUTOPLAY false. Without a bound cache service, the request goes by
 						// intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.filename, false, true);
+							audioCacheService.startDownload(audioItem.uri, false, true);
 						}
 						else
 						{
 							Intent intent = new Intent("com.example.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", audioItem.filename);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.example.laguemosijiwaku.bonek.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2543,16 +2572,16 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.filename, false, false);
+							audioCacheService.startDownload(audioItem.uri, false, false);
 							break;
 						}
 						
 						Intent intent = new Intent("com.example.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", audioItem.filename);
+						intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.example.laguemosijiwaku.bonek.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2565,7 +2594,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.filename);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2583,19 +2612,19 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only when the row is the current track of the list
 				// the service plays.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistChangeCount = 0;
-					audioService.setRestoringPlaylist(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistChangeCount = 0;
-					audioService.setRestoringPlaylist(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2606,22 +2635,22 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					
 					// Rewind: the playing track is seeked to 0. In both branches the cache's
 					// stored position for the row is reset to 0 when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playlistChangeCount = 0;
-						audioService.setRestoringPlaylist(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getFilename(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getFilename(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else
@@ -2651,12 +2680,12 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 						{
 							// Deletes directly when the cache service is bound, otherwise by
 							// intent.
-							audioCacheService.deleteCache(audioItem.filename);
+							audioCacheService.deleteItem(audioItem.uri);
 							break;
 						}
 						
 						Intent intent = new Intent("com.example.laguemosijiwaku.bonek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", audioItem.filename);
+						intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2688,9 +2717,9 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -2708,7 +2737,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 		{
@@ -2964,37 +2993,38 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 			
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A filename equal to lastBadHtml skips the fetch and shows the info with
 					// empty metadata.
-					if (isNewHtml(item.filename))
+					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
+						MetadataFetchTask streamTask = new MetadataFetchTask(new TrackInfoTask.TaskListener()
 						{
 							@Override
-							public void onStreamMetadataLoaded(StreamMetadata metadata)
+							public void onFinished(AudioResult metadata)
 							{
-								showStreamTrackInfo(item, metadata);
+								showTrackInfo(item, metadata);
 							}
 						});
 						trackInfoLoader = streamTask;
-						streamTask.execute(new String[]{item.filename});
+						streamTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showStreamTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, AudioResult.empty());
 					}
 				}
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+						public void onFinished(final AudioResult result)
 						{
+							final String title = result.getSongTitle(), album = result.album, artist = result.artist, year = result.year;
 							trackInfoLoader = null;
 							trackInfoItem = null;
 							
@@ -3025,12 +3055,12 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					
 					if (item.isAsset())
 					{
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoLoader = assetTask;
 						
 						try
 						{
-							String filename = item.filename;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder. Folder "music"
 							// with file "a.mp3" gives "music/a.mp3". A null or empty folder uses
@@ -3061,9 +3091,9 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+						FallbackTrackInfoTask remoteTask = new FallbackTrackInfoTask(listener);
 						trackInfoLoader = remoteTask;
-						remoteTask.execute(new String[]{item.filename});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -3184,7 +3214,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					{
 						// The playback state is stored by name, with the current index, next to
 						// the list position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -3201,7 +3231,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistIsExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			
 			// The manager's last status decides what happens. EXPANDED builds the list again from
 			// resources, and SAVED reloads the saved copy if it is up to one day old. Other
@@ -3310,7 +3340,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		// The manager starts from an empty list with this name and the current modes, then fills
 		// it from the resource ids in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio166894/playlist_639806_417767_166894";
+		expander.id = "Audio166894/playlist_639806_417767_166894";
 		expander.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3507,7 +3537,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 						text = text + " ";
 					}
 					
-					text = text + currentItem.filename;
+					text = text + currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
