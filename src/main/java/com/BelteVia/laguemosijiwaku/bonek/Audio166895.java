@@ -257,14 +257,14 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries the service in serviceRef; it is cast to AudioService. Every
 			// later use of audioService depends on this callback having run.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 
 			// Update the Play/Pause buttons and the seek bar.
 			updateSeekBar();
 
 			// Blink the current time while paused.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -276,12 +276,12 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				// playlist is adopted only when it describes the same list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Tag along with the service playlist if it is ours.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Sharing the service's instance means index and state changes made by the
 						// service show up in our list without copying.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -292,8 +292,8 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Give the service our playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Autostart the refreshed playlist if necessary.
@@ -319,11 +319,11 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			// The cache service is pointed at this activity's own cache file as soon as it
 			// connects, before any cache call from here.
-			cacheService.setCacheFileName("Audio166895_cache.dat");
+			cacheService.setCacheFile("Audio166895_cache.dat");
 		}
 
 		@Override
@@ -360,7 +360,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position; the label then shows 0:00 instead of a
 					// formatted -1.
 					if (position != -1) {
@@ -425,7 +425,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -528,15 +528,38 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Steps of the track info flow, for the track info callbacks
+	void finishTrackInfoFetch() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void positionDialogByCursor() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
+	 * the rest when the dialog shows.
+	 */
+	void prepareTrackInfoDialog() {
+		if (trackInfoView != null) {
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (shoutcastText != null) {
+				shoutcastText.setText(trackInfoShoutcast);
+			}
+		}
+	}
+
 	/**
 	 * Load the playlist file.
 	 * @param maxAge maximum desired age in milliseconds.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.action.LOAD", null,
 				this, Audio166895_PlaylistManager.class);
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", "Audio166895_playlist.json");
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", "Audio166895_playlist.json");
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -547,7 +570,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 * @param item   description from podcast item.
 	 * @param result track info for currently playing ICY stream.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		// Clear the pending path
 		infoTask = null;
 		pendingItem = null;
@@ -566,7 +589,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != AudioResult.empty()) {
 						String eolString = System.getProperty("line.separator");
 
-						String title = result.getStreamTitle();
+						String title = result.getSongTitle();
 						// With a stream title the dialog title becomes the item title, a blank
 						// line, then the stream title.
 						if (title.length() > 0) {
@@ -681,7 +704,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(shuffleMode);
 
 		// Save initialize control state.
-		SharedPreferences prefs = getSharedPreferences("com.sampledev.laguemosijiwaku.bonek.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.example.laguemosijiwaku.bonek.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -723,7 +746,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatBtn.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				int initColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+				int initColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatBtn.setColorFilter(initColor);
 				repeatBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -756,7 +779,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(repeatMode);
 
 		// Save initialize control state.
-		SharedPreferences prefs = getSharedPreferences("com.sampledev.laguemosijiwaku.bonek.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.example.laguemosijiwaku.bonek.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -786,11 +809,11 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		// Callers switch on BUTTON_POSITIVE and treat every other id, and cancel, as a refusal
 		// that clears the pending request.
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(positiveCallback)
-				.b(positiveCallback)
-				.a(cancelCallback)
-				.b()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, positiveCallback)
+				.setNegativeButton(android.R.string.cancel, positiveCallback)
+				.setOnCancelListener(cancelCallback)
+				.create()
 				.show();
 	}
 
@@ -936,9 +959,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		// int, opaque white cannot be passed explicitly.
 		if (color == -1) {
 			// Get the toolbar color from the defined colors.
-			int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeIndex != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeIndex));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
 			}
 		}
 		else {
@@ -949,11 +972,11 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// Get the inactive color from the defined colors.
-		int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// Without a toolbar theme the inactive color stays equal to the active color, so shuffle
 		// and repeat look the same whether on or off.
 		if (themeIndex != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeIndex), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeIndex), activeColor);
 		}
 
 		// Update the control colors.
@@ -1051,9 +1074,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		// The item, its folder and the sound type are all the service receives; it does the
 		// copying and setting.
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		intent.putExtra("com.example.laguemosijiwaku.bonek.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.example.laguemosijiwaku.bonek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.example.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
 
@@ -1094,15 +1117,15 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 			// A track picked by hand starts from the beginning and does not resume a saved
 			// position.
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Intent to start the podcast player service
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			// The service is told which index to play; it also receives our playlist through
 			// setPlaylist just above.
-			playerIntent.putExtra("com.sampledev.laguemosijiwaku.bonek.extra.TRACK_INDEX", position);
+			playerIntent.putExtra("com.example.laguemosijiwaku.bonek.extra.TRACK_INDEX", position);
 			startService(playerIntent);
 
 			// Will update when we get the metadata.
@@ -1175,19 +1198,19 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		// The playlist is handed to the manager through setCurrentPlaylist before the service
 		// starts, so it must be set first.
-		Intent intent = new Intent("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio166895_PlaylistManager.class);
 
 		// Set all the parameters.
 		String group = "Audio166895/playlist_639806_417767_166895";
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.group = group;
+		expander.id = group;
 		expander.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// The owner class name is stored with the playlist so other code can tell which activity
 		// built it.
-		expander.ownerClassName = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 
 		// Build the playlist.
 		Playlist p = expander.build();
@@ -1196,19 +1219,19 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		Audio166895_PlaylistManager.setCurrentPlaylist(p);
 
 		// Set the resource ids
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio166895_track_files);
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio166895_track_titles);
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio166895_track_descriptions);
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio166895_track_types);
 
 		// Set the filename.
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", "Audio166895_playlist.json");
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", "Audio166895_playlist.json");
 		// The expanded list is written to the same json file that loadPlaylist reads.
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Start the service to expand the list.
 		startService(intent);
@@ -1257,7 +1280,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			if (pendingRefresh && playlist != null && audioService != null) {
 				// Autostart after a refresh only happens here if the service is already bound;
 				// otherwise onServiceConnected does it.
-				boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
+				boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() && !isOurs).
 				// A stopped service always autostarts; a paused one autostarts only if it holds
 				// some other playlist.
@@ -1273,7 +1296,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.sampledev.laguemosijiwaku.bonek.AudioActivity", MODE_PRIVATE);
+				"com.example.laguemosijiwaku.bonek.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			String modeStr = preferences.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
@@ -1302,7 +1325,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.sampledev.laguemosijiwaku.bonek.AudioActivity", MODE_PRIVATE);
+				"com.example.laguemosijiwaku.bonek.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			String modeStr = preferences.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1372,7 +1395,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		// disables the seek bar and prev/next relays.
 		if (audioService != null && playlist != null) {
 			// Check whether the playlists are ours.
-			serviceIsOurs = playlist.isSameAs(audioService.getPlaylist());
+			serviceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return serviceIsOurs;
@@ -1408,7 +1431,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, the request is remembered; onCreateOptionsMenu starts the
 		// spinner once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else {
@@ -1422,7 +1445,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner() {
 		// Stop the refresh indicator if it was running.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clearing the flag even without a menu item stops a later onCreateOptionsMenu from
 		// restarting a spinner that was already stopped.
@@ -1455,7 +1478,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Get the current position.
-					int iPos = audioService.getCurrentPosition();
+					int iPos = audioService.getPosition();
 					if (iPos != -1) {
 						// Sync the seek bar with the media player.
 						seekBar.setProgress(iPos);
@@ -1535,12 +1558,12 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.verify();
 				// When the service already holds this very playlist object, there is nothing to
 				// reconcile. Otherwise the service playlist must describe the same list, or the
 				// new playlist is not handed over at all.
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1549,7 +1572,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					// The service index is trusted only if it is set and its item matches the item
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// the new list.
-					if (playlistIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playlistIndex),
+					if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
 							audioService.getCurrentItem())) {
 						// Find the current track.
 						AudioItem item = audioService.getCurrentItem();
@@ -1559,7 +1582,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 								// If the item is not found as an object, it is matched by uri. For
 								// example, a reloaded list holding a fresh item with the same uri
 								// still resolves to that item's index.
-								playlistIndex = newPlaylist.indexOfUri(item.uri);
+								playlistIndex = newPlaylist.indexOf(item.uri);
 							}
 						}
 						else {
@@ -1575,14 +1598,14 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Always capture the current media player state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Initialize the service with the new playlist.
 			audioService.setPlaylist(newPlaylist);
 			// After the hand-over the service starts tracks from the beginning. Whether or not the
 			// lists matched, the new playlist is the one the service uses.
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1590,9 +1613,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 * Save the current playlist in the background.
 	 */
 	private void savePlaylistFile() {
-		Intent intent = new Intent("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.action.SAVE", null, this,
 				Audio166895_PlaylistManager.class);
-		intent.putExtra("com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", "Audio166895_playlist.json");
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", "Audio166895_playlist.json");
 
 		// Send the playlist to the manager.
 		Audio166895_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1727,15 +1750,15 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					// from any other list.
 					audioService.setPlaylist(playlist);
 
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					// Intent to start the podcast player service
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// With no playlist the service is asked for index 0.
-					intent.putExtra("com.sampledev.laguemosijiwaku.bonek.extra.TRACK_INDEX",
+					intent.putExtra("com.example.laguemosijiwaku.bonek.extra.TRACK_INDEX",
 							playlist == null ? 0 : playlist.getCurrentIndex());
-					intent.putExtra("com.sampledev.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -1760,7 +1783,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only when it plays our list. Otherwise only the
 				// local selection moves and the list is redrawn.
 				if (isPlayingOurPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+					Intent intent = new Intent(audioService.getRewindAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1779,7 +1802,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isPlayingOurPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this,
+					Intent intent = new Intent(audioService.getSkipAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				}
@@ -1943,18 +1966,18 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // The last argument requests autoplay; group 12 passes false for a
                                 // plain download.
-                                cacheService.download(selectedItem.uri, false,
+                                cacheService.startDownload(selectedItem.uri, false,
                                         true);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.sampledev.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD",
+                                        "com.example.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.sampledev.laguemosijiwaku.bonek.extra.FROM_URI",
+                                        "com.example.laguemosijiwaku.bonek.extra.FROM_URI",
                                         selectedItem.uri);
                                 intent.putExtra(
-                                        "com.sampledev.laguemosijiwaku.bonek.extra.AUTOPLAY",
+                                        "com.example.laguemosijiwaku.bonek.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
                             }
@@ -1973,18 +1996,18 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
                                 selectedItem.isCacheable() &&
                                 !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false,
+                                cacheService.startDownload(selectedItem.uri, false,
                                         false);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.sampledev.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD",
+                                        "com.example.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.sampledev.laguemosijiwaku.bonek.extra.FROM_URI",
+                                        "com.example.laguemosijiwaku.bonek.extra.FROM_URI",
                                         selectedItem.uri);
                                 intent.putExtra(
-                                        "com.sampledev.laguemosijiwaku.bonek.extra.AUTOPLAY",
+                                        "com.example.laguemosijiwaku.bonek.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             }
@@ -2013,10 +2036,10 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently playing from
                     // our list.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent playerIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
@@ -2027,10 +2050,10 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop the current item
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent playerIntent = new Intent(
                                 audioService.getStopAction(), null, this,
@@ -2044,10 +2067,10 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
                         boolean refresh;
                         // The list is redrawn only when something changed: a seek on the current
                         // track or a reset cache position.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Reposition at the beginning of the current track.
                             audioService.seekTo(0);
@@ -2055,12 +2078,12 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
                             // The cached resume position is reset too, so the next play also
                             // starts from 0.
                             if (cacheService != null) {
-                                cacheService.setPosition(
+                                cacheService.setItemProgress(
                                         playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(
+                            cacheService.setItemProgress(
                                     playlist.getUri(position), 0);
                             refresh = true;
                         } else {
@@ -2083,14 +2106,14 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.sampledev.laguemosijiwaku.bonek.AudioCache.action.DELETE",
+                                        "com.example.laguemosijiwaku.bonek.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.sampledev.laguemosijiwaku.bonek.extra.FROM_URI",
+                                        "com.example.laguemosijiwaku.bonek.extra.FROM_URI",
                                         selectedItem.uri);
                                 startService(intent);
                             }
@@ -2179,7 +2202,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no theme chosen yet, so it is read from AppInfoHelper once.
 		if (themeIndex == -1) {
-			themeIndex = AppInfoHelper.getThemeIndex(this);
+			themeIndex = AppInfoHelper.getThemeColor(this);
 		}
 
 		// Whether the track info dialog is being restored.
@@ -2260,9 +2283,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist.
 				String group = "Audio166895/playlist_639806_417767_166895";
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.group = group;
+				expander.id = group;
 
-				Playlist.PlaylistExpander builder = expander.fromResources(this,
+				Playlist.PlaylistExpander builder = expander.addTracks(this,
 						R.array.Audio166895_track_files,
 						R.array.Audio166895_track_titles,
 						R.array.Audio166895_track_descriptions,
@@ -2270,7 +2293,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				builder.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				playlist = builder.build();
 
 				// Initialize the playlist display.
@@ -2298,7 +2321,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize the ad at bottom of the content layout.
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the last rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2324,8 +2347,8 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					null);
 
 			result = new AlertDialog.Builder(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Closing by button or by cancel clears the flag so the dialog is not
@@ -2333,13 +2356,13 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case 3: {
@@ -2498,7 +2521,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -2767,9 +2790,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 							// Use the task to get audio metadata in the background.
 							TrackInfoTask task = new MetadataFetchTask(
-									new TrackInfoListener() {
+									new TrackInfoTask.TaskListener() {
 										@Override
-										public void onPostExecute(AudioResult result) {
+										public void onFinished(AudioResult result) {
 											// Show the result.
 											showTrackInfo(item, result);
 										}
@@ -2786,9 +2809,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
 							@Override
-							public void onPostExecute(AudioResult result) {
+							public void onFinished(AudioResult result) {
 								// Show the result.
 								showTrackInfo(item, result);
 							}
@@ -2967,7 +2990,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		// change.
 		if (playlistExpandable) {
 			// Refresh the ads.
-			AdHelper.refreshAds();
+			AdHelper.reset();
 
 			PlaylistStatus status =
 					Audio166895_PlaylistManager.readStatus(this);
@@ -3059,10 +3082,10 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 			// Intent to start the audio player service
 			Intent startIntent = new Intent(
-					"com.sampledev.laguemosijiwaku.bonek.audio.action.START", null, this, AudioService.class);
+					"com.example.laguemosijiwaku.bonek.audio.action.START", null, this, AudioService.class);
 
 			// The player type preference read above is not sent; 0 is passed.
-			startIntent.putExtra("com.sampledev.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.example.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
 			// Binding with BIND_AUTO_CREATE creates the service if needed.
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -3071,11 +3094,11 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		// guards against double registration.
 		if (audioReceiver == null) {
 			// Register to receive broadcast notifications when the audio player state changes.
-			IntentFilter mainFilter = new IntentFilter("com.sampledev.laguemosijiwaku.bonek.broadcast.STATE_CHANGED");
-			mainFilter.addAction("com.sampledev.laguemosijiwaku.bonek.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			mainFilter.addAction("com.sampledev.laguemosijiwaku.bonek.broadcast.POSITION_CHANGED");
-			mainFilter.addAction("com.sampledev.laguemosijiwaku.bonek.broadcast.TRACK_CHANGED");
-			mainFilter.addAction("com.sampledev.laguemosijiwaku.bonek.broadcast.ERROR");
+			IntentFilter mainFilter = new IntentFilter("com.example.laguemosijiwaku.bonek.broadcast.STATE_CHANGED");
+			mainFilter.addAction("com.example.laguemosijiwaku.bonek.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			mainFilter.addAction("com.example.laguemosijiwaku.bonek.broadcast.POSITION_CHANGED");
+			mainFilter.addAction("com.example.laguemosijiwaku.bonek.broadcast.TRACK_CHANGED");
+			mainFilter.addAction("com.example.laguemosijiwaku.bonek.broadcast.ERROR");
 			// The default category is added so broadcasts carrying it still match this filter.
 			mainFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
@@ -3087,8 +3110,8 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		if (ringtoneReceiver == null) {
 			// Register to receive broadcast notifications from the set ringtone service.
 			IntentFilter ringtoneFilter =
-					new IntentFilter("com.sampledev.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.sampledev.laguemosijiwaku.bonek.SetRingtoneService.ERROR");
+					new IntentFilter("com.example.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.laguemosijiwaku.bonek.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -3099,11 +3122,11 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver == null) {
 			// Register to receive broadcasts from the playlist manager.
 			IntentFilter playlistFilter = new IntentFilter(
-					"com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.ERROR");
+					"com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -3195,10 +3218,10 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.sampledev.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.example.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // The service should have alerted the results. Nothing to do here.
 			}
-			else if ("com.sampledev.laguemosijiwaku.bonek.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.example.laguemosijiwaku.bonek.SetRingtoneService.ERROR".equals(action)) {
                 // The service should have alerted the problem. Nothing to do here.
 			}
 		}
@@ -3213,7 +3236,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			// Ownership is decided before the playlist field is replaced. A service with no
 			// playlist counts as ours.
-			if ("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Does the service have a playlist that we can tag along with?
 				Playlist servicePlaylist = audioService == null ? null :
 						audioService.getPlaylist();
@@ -3221,7 +3244,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				// Are we playing our current playlist?
 				boolean isOurs = audioService != null &&
 						(servicePlaylist == null ||
-						servicePlaylist.isSameAs(playlist));
+						servicePlaylist.isSamePlaylist(playlist));
 
 				// Load the playlist from the manager.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3254,7 +3277,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					// The service gets the new list only if it was playing ours or had none.
 					if (isOurs) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the Play/Pause buttons and the seek bar.
@@ -3262,7 +3285,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 					// Update the state of the blink timer.
 					if (audioService != null && isPlayingOurPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						// A paused service restarts the blink so the paused state shows after
 						// reload.
 						if (blinkController != null) {
@@ -3271,11 +3294,11 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Without a usable saved file the playlist is rebuilt from resources.
 				expandPlaylist();
 			}
-			else if ("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Does the audio service have a playlist we can tag along with?
 				Playlist servicePlaylist = audioService == null ? null :
 						audioService.getPlaylist();
@@ -3283,7 +3306,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				// Are we playing our current playlist?
 				boolean isOurs = audioService != null &&
 						(servicePlaylist == null ||
-						servicePlaylist.isSameAs(playlist));
+						servicePlaylist.isSamePlaylist(playlist));
 
 				// Load the playlist from the manager.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3310,19 +3333,19 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 					if (isOurs) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
                 // The spinner stops even if the manager had no playlist to hand over.
                 stopRefreshSpinner();
 			}
-			else if ("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do when the playlist is saved.
 			}
-			else if ("com.sampledev.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ("com.example.laguemosijiwaku.bonek.Audio166895.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra(
-						"com.sampledev.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS");
+						"com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// valueOf throws on a status name that is not a PlaylistStatus constant.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -3352,9 +3375,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			// All player broadcasts are ignored unless the service plays our playlist.
 			if (isPlayingOurPlaylist()) {
-				if ("com.sampledev.laguemosijiwaku.bonek.broadcast.STATE_CHANGED".equals(action)) {
-					String stateName = intent.getStringExtra("com.sampledev.laguemosijiwaku.bonek.extra.STATE");
-					intent.getIntExtra("com.sampledev.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
+				if ("com.example.laguemosijiwaku.bonek.broadcast.STATE_CHANGED".equals(action)) {
+					String stateName = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.STATE");
+					intent.getIntExtra("com.example.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
 					// A missing or unknown state name makes valueOf throw.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
@@ -3449,23 +3472,23 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				}
-				else if ("com.sampledev.laguemosijiwaku.bonek.broadcast.POSITION_CHANGED".equals(action)) {
+				else if ("com.example.laguemosijiwaku.bonek.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						// Update the position.
-						int pos = intent.getIntExtra("com.sampledev.laguemosijiwaku.bonek.extra.SEEK_POSITION", 0);
+						int pos = intent.getIntExtra("com.example.laguemosijiwaku.bonek.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(pos);
 						setTimeCurrentText(TimeFormatter.format(pos));
 					}
 				}
-				else if ("com.sampledev.laguemosijiwaku.bonek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				else if ("com.example.laguemosijiwaku.bonek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// Update the track title that is streaming from our service.
-					String title = intent.getStringExtra("com.sampledev.laguemosijiwaku.bonek.extra.NOW_PLAYING_TEXT");
+					String title = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.NOW_PLAYING_TEXT");
 					// An empty text shows the no_track placeholder.
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
 					}
 					else if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// Do not clear the status if the status had a special message.
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
@@ -3476,12 +3499,12 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					}
 					setTrackTitle(title);
 				}
-				else if ("com.sampledev.laguemosijiwaku.bonek.broadcast.TRACK_CHANGED".equals(action)) {
+				else if ("com.example.laguemosijiwaku.bonek.broadcast.TRACK_CHANGED".equals(action)) {
 					// Nothing to do when the track changes.
 				}
-				else if ("com.sampledev.laguemosijiwaku.bonek.broadcast.ERROR".equals(action)) {
+				else if ("com.example.laguemosijiwaku.bonek.broadcast.ERROR".equals(action)) {
 					// An error message replaces the track title until the next title change.
-					String errorMsg = intent.getStringExtra("com.sampledev.laguemosijiwaku.bonek.extra.ERROR_MESSAGE");
+					String errorMsg = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.ERROR_MESSAGE");
 					if (errorMsg != null) {
 						setTrackTitle(errorMsg);
 					}
@@ -3506,14 +3529,14 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With caching disabled every cached flag is cleared, because hasFile is then
 				// false.
-				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
-				boolean keepQueued = CacheSettings.shouldDownloadQueued();
+				boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+				boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isOurs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// A placeholder item replaces the service's item when it plays another list,
 					// so only our current track can match.
-					AudioItem nowPlaying = isOurs ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem nowPlaying = isOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int total = activity.playlist.size();
 					for (int i = 0; i < total && !isCancelled(); i++) {
@@ -3522,8 +3545,8 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// isCurrent is computed once per item and used both for stopping and
 							// for setting state.
-							boolean isCurrent = item.matches(nowPlaying);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = item.isSameAs(nowPlaying);
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem =
 										activity.cacheService.getItem(uri);
 
@@ -3532,9 +3555,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 									// Make sure the cache file exists.
 									boolean hasFile = keepCachedFiles && activity.cacheService != null &&
 											uri != null && uri.length() > 0 &&
-											new File(activity.cacheService.getCacheFilePath(uri)).exists();
+											new File(activity.cacheService.getFilePath(uri)).exists();
 									if (!hasFile) {
-										activity.cacheService.setCached(
+										activity.cacheService.setItemFlag(
 												uri, false);
 										hasChange = true;
 									}
@@ -3547,7 +3570,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
 											// Get file in queue now.
-											activity.cacheService.download(item.uri,
+											activity.cacheService.startDownload(item.uri,
 													false, false);
 										}
 									}
@@ -3558,7 +3581,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 									if (!isOurs || !isCurrent) {
 										// Entries left in a playing state after playback moved on
 										// are set to stopped.
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.STOPPED);
 										hasChange = true;
 									}
@@ -3570,19 +3593,19 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 							if (isOurs && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 
 										hasChange = true;
 									}
 									else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
 										hasChange = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
 									hasChange = true;
 								}
@@ -3598,7 +3621,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem =
 										activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
@@ -3606,10 +3629,10 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 									boolean hasFile = keepCachedFiles &&
 											activity.cacheService != null &&
 											uri != null && uri.length() > 0 &&
-											new File(activity.cacheService.getCacheFilePath(uri)).exists();
+											new File(activity.cacheService.getFilePath(uri)).exists();
 
 									if (!hasFile) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										hasChange = true;
 									}
 								}

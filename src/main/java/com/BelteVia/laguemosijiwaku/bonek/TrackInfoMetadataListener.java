@@ -17,7 +17,7 @@ final class TrackInfoMetadataListener implements
 
     @Override
     public final void onMetadata(AudioResult metadata) {
-        owner.handleMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
