@@ -4,7 +4,7 @@ package com.BelteVia.laguemosijiwaku.bonek;
  * Metadata listener bound to one item. On success it shows track info for that item together with
  * the loaded metadata.
  */
-final class Audio166897$16 implements MetadataFetcher.MetadataListener
+final class Audio166897$16 implements MetadataFetchTask.MetadataListener
 {
     final Audio166897 owner;
     final AudioItem    item;
@@ -18,7 +18,7 @@ final class Audio166897$16 implements MetadataFetcher.MetadataListener
     // ----------------------------------------------------------------------
     // MetadataListener.onMetadataLoaded()
     // ----------------------------------------------------------------------
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onMetadata(AudioResult metadata)
     {
         owner.showTrackInfo(item, metadata);
     }
@@ -26,7 +26,7 @@ final class Audio166897$16 implements MetadataFetcher.MetadataListener
     // ----------------------------------------------------------------------
     // MetadataListener.onMetadataError()
     // ----------------------------------------------------------------------
-    public final void onMetadataError(String error, int errorType)
+    public final void onError(String error, int errorType)
     {
         // Only error types -3 and -1 keep the error text in owner.lastBadHtml. All other types are
         // ignored.

@@ -277,7 +277,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                                             audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedList = Audio166897_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio166897_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -292,7 +292,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -319,7 +319,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                                             audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedList = Audio166897_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio166897_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -333,7 +333,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -381,7 +381,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder svc) {
-            audioService = (AudioService)((ServiceBinder)svc).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)svc).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -398,13 +398,13 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if ((mediaPlaylist == null) || (mediaPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(mediaPlaylist)) {
                     playlist = mediaPlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -447,7 +447,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder svc) {
-            cacheService = (AudioCacheService)((ServiceBinder)svc).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)svc).service.get();
             cacheServiceBound = true;
 
             // The cache service keeps this activity's entries in this file.
@@ -481,7 +481,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
             // cache state through it. Without a playlist or a bound cache service the task reports
             // no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean checkingFiles = CacheSettings.isFileCheckEnabled();
+                boolean checkingFiles = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -498,12 +498,12 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A downloaded entry stays valid only while file checking confirms its file.
-                                if (cacheItem.downloaded && ! (checkingFiles && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && ! (checkingFiles && activity.isCachedFilePresent(uri))) {
+                                    activity.cacheService.setItemFlag(uri, false);
 
                                     listChanged = true;
                                 }
@@ -515,7 +515,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (! item.type.isLiveStream())
-                                            activity.cacheService.download(item.uri, false,
+                                            activity.cacheService.startDownload(item.uri, false,
                                                                       false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -524,7 +524,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED unless it is the track the service is currently
                                     // playing from this list.
                                     if (! isPlaylist || ! isCurrentItem) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                                           CacheItem.CacheState.STOPPED);
 
                                         listChanged = true;
@@ -538,16 +538,16 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         listChanged = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                         listChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     listChanged = true;
                                 }
@@ -565,10 +565,10 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) &&
-                                activity.cacheService.getItem(uri).downloaded &&
+                            if (activity.cacheService.containsItem(uri) &&
+                                activity.cacheService.getItem(uri).cached &&
                                 ! (checkingFiles && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
 
                                 listChanged = true;
                             }
@@ -718,7 +718,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the application name resource has not been resolved yet.
         if (defaultTextId == -1)
-            defaultTextId = AppInfoHelper.getAppNameResId(this);
+            defaultTextId = AppInfoHelper.getThemeColor(this);
 
         boolean refreshNeeded = false;
 
@@ -750,7 +750,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy no new load is started. Only the refresh animation is
         // restored if an expansion is in progress.
-        if (! Audio166897_PlaylistManager.isBusy(this)) {
+        if (! Audio166897_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio166897_track_types, R.array.Audio166897_track_files);
 
             if (playlistExpandable) {
@@ -768,7 +768,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                 playlistExpander.id = "Audio166897/playlist_639806_417767_166897";
                 playlistExpander =
-                    playlistExpander.loadFromResources(this,
+                    playlistExpander.addTracks(this,
                                                         R.array.Audio166897_track_files,
                                                         R.array.Audio166897_track_titles,
                                                         R.array.Audio166897_track_descriptions,
@@ -776,7 +776,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.activityClassName = getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -865,7 +865,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return sParentReachability.isReachable(this, "material");
+        return sParentReachability.isParentReachable(this, "material");
     }
 
     /**
@@ -924,7 +924,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      * @param position The position number of the selected track.
      */
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateContextMenu(
             ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem selection = playlist.getItem(position);
@@ -991,7 +991,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      *                 value is 0.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             seekTo(position);
 
@@ -1015,7 +1015,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                     // Play first hands this list to the service, so it plays this list even if it
                     // held another. The track index is the current one, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent =
                         new Intent(audioService.getPlayAction(),
@@ -1047,10 +1047,10 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 // Without the service playing this list, previous and next only move the local
                 // selection.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getRewindAction(), null, this,
                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1062,10 +1062,10 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getSkipAction(), null, this,
                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1151,7 +1151,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.hasShareableUrl())
                     description += ((description.length() > 0) ? " " : "") + item.uri;
             } else {
                 description = ((item.uri != null) && (item.uri.length() > 0)) ? item.uri : "";
@@ -1259,7 +1259,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                         // AUTOPLAY set.
                         if ((selection != null) && selection.isCacheable() && (!selection.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(selection.uri, false,
+                                cacheService.startDownload(selection.uri, false,
                                         true);
                             } else {
                                 Intent intent =
@@ -1285,7 +1285,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                         if ((selection != null) && selection.isCacheable() && (! selection.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(selection.uri, false,
+                                cacheService.startDownload(selection.uri, false,
                                         false);
                             } else {
                                 Intent intent =
@@ -1332,8 +1332,8 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the track the service is currently playing
                         // from this list. Other positions are ignored.
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                                     audioService.getClass()));
@@ -1345,8 +1345,8 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this,
                                                     audioService.getClass()));
@@ -1362,17 +1362,17 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                         // only has its saved cache position reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
 
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
 
                             refreshList = true;
                         }
@@ -1392,7 +1392,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                         if (selection != null) {
                             if (cacheService != null)
-                                cacheService.delete(selection.uri);
+                                cacheService.deleteItem(selection.uri);
                             else {
                                 Intent intent =
                                         new Intent("com.example.laguemosijiwaku.bonek.AudioCache.action.DELETE", null,
@@ -1429,10 +1429,10 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismissal keeps a later restore from
@@ -1440,13 +1440,13 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1589,7 +1589,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isWebLink()) {
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (text.length() > 0)
                             text += " ";
 
@@ -1820,11 +1820,11 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(uri)) {
                         pendingTrackInfoItem = selection;
 
-                        TrackInfoTask.TaskCallback taskCallback =
-                                new TrackInfoTask.TaskCallback() {
+                        TrackInfoTask.TaskListener taskCallback =
+                                new TrackInfoTask.TaskListener() {
 
                             @Override
-                            public final void accept(final AudioResult result) {
+                            public final void onFinished(final AudioResult result) {
                                 showTrackInfo(selection, result);
                             }
                         };
@@ -1840,11 +1840,11 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = selection;
 
-                    TrackInfoTask.TaskCallback taskCallback =
-                        new TrackInfoTask.TaskCallback() {
+                    TrackInfoTask.TaskListener taskCallback =
+                        new TrackInfoTask.TaskListener() {
 
                         @Override
-                        public final void accept(final AudioResult result) {
+                        public final void onFinished(final AudioResult result) {
                             showTrackInfo(selection, result);
                         }
                     };
@@ -2090,7 +2090,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri) {
         // False when the cache service is unbound or the URI is null or empty.
         return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-               new File(cacheService.getCachedFilePath(uri)).exists();
+               new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2229,13 +2229,13 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
 
                 if (playlist != null) {
-                    Playlist.refreshState();
+                    Playlist.verify();
 
                     // When the service's list differs in content from the activity's current list,
                     // the new list is adopted only if it has the same identity as the service's
                     // list. Otherwise the method returns early and leaves the service's list
                     // untouched.
-                    if (playlist.hasSameContent(this.playlist) == false) {
+                    if (playlist.isIdenticalTo(this.playlist) == false) {
                         if (! playlist.isSamePlaylist(newPlaylist))
                             return;
 
@@ -2257,7 +2257,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                                 // that still keeps the current track selected.
                                 if (position == -1) {
                                     position =
-                                            newPlaylist.indexOfUri(currentItem.uri);
+                                            newPlaylist.indexOf(currentItem.uri);
                                 }
                             } else {
                                 position = -1;
@@ -2277,7 +2277,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2306,12 +2306,12 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                                   .b(message)
-                                   .a(okListener)
-                                   .b(okListener)
-                                   .a(cancelListener)
-                                   .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                                   .setMessage(message)
+                                   .setPositiveButton(android.R.string.ok, okListener)
+                                   .setNegativeButton(android.R.string.cancel, okListener)
+                                   .setOnCancelListener(cancelListener)
+                                   .create()
                                    .show();
     }
 
@@ -2464,7 +2464,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", "Audio166897_playlist.json");
         // The list reaches the manager through its static setter, so it must be set before the
         // service starts.
-        Audio166897_PlaylistManager.setPlaylist(this.playlist);
+        Audio166897_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2492,10 +2492,10 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         playlistExpander.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         // The expander is built without the resource arrays. Their ids travel as extras, and the
         // manager saves the result after expanding.
-        Audio166897_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio166897_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166897_track_files);
         intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166897_track_titles);
         intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166897_track_descriptions);
@@ -2514,7 +2514,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         // Without a refresh menu item yet, the request is remembered. onCreateOptionsMenu starts
         // the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         } else {
@@ -2524,7 +2524,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -2622,7 +2622,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2758,6 +2758,29 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         return isPlaylist;
     }
 
+    // Steps of the track info flow, for the track info callbacks
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
+     * the rest when the dialog shows.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+            }
+        }
+    }
+
     /**
      * Displays all the information we have for a track.
      * @param selection The item selected.
@@ -2806,7 +2829,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = selection.title;
 
             // A nonzero online value counts as online.
-            String statusText = ((result.online != 0)
+            String statusText = ((result.streamStatus != 0)
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline));
 
@@ -2849,7 +2872,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         // When returning, an expanded list is expanded again, and a saved list is reloaded if it
         // is no more than one day (86400000 ms) old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio166897_PlaylistManager.getStatus(this);
 
@@ -2967,8 +2990,8 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
@@ -3133,19 +3156,19 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         // -1 takes the title color from the toolbar theme. The accent uses the theme's subtitle
         // color, or the primary color when no theme resolves.
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         } else
             primaryColor = color;
 
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
-            accentColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainStyle(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
 
