@@ -1,6 +1,6 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
-final class Audio166901$16 implements MetadataFetchTask.LoadCallback
+final class Audio166901$16 implements MetadataFetchTask.MetadataListener
 {
     final Audio166901 outer;
     final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio166901$16 implements MetadataFetchTask.LoadCallback
     }
 
     @Override
-    public final void onMetadataLoaded(final AudioResult result)
+    public final void onMetadata(final AudioResult result)
     {
-        Audio166901.access$3100(outer, item, result);
+        outer.showTrackInfoDialog(item, result);
     }
 
     @Override

@@ -13,12 +13,12 @@ final class Audio166901$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed first. Every trackInfo field is set before showDialog(2) so the
         // dialog sees them.
         outer.removeDialog(3);
-        Audio166901.access$5100(outer);
+        outer.hideTrackInfoProgress();
         outer.trackInfoTitle = item.title;
         // With no trackinfo, artist, album and year become empty strings rather than keeping the
         // previous track's values.
@@ -36,9 +36,9 @@ final class Audio166901$17 implements TrackInfoCallback
         // Always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio166901.access$4900(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio166901.access$5300(outer);
+        outer.resetTrackInfoDialog();
         outer.showDialog(2);
     }
 }

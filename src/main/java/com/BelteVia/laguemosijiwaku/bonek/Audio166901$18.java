@@ -21,15 +21,15 @@ final class Audio166901$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio166901.access$5100(outer);
-        Audio166901.access$5300(outer);
+        outer.hideTrackInfoProgress();
+        outer.resetTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio166901.access$4900(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

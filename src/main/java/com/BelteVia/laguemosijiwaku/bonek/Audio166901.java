@@ -123,7 +123,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     /**
      * Refreshed from PodcastPreferences on every onStart.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -163,7 +163,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     // Click on a recycler view item
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         // Positions below zero are ignored, including RecyclerView's -1 for a position that is not
         // known.
@@ -181,7 +181,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     // Context menu click
 
     @Override
-    public void onItemContextMenuCreated(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         // No menu entries are added for an index the playlist rejects or before a playlist exists.
         // Each item id is the track index, which onContextItemSelected reads back with
@@ -301,11 +301,11 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the storage key used when onCreate builds the playlist directly, so both
         // paths describe the same playlist.
-        expander.storageKey = "Audio166901/playlist_639806_417767_166901";
+        expander.id = "Audio166901/playlist_639806_417767_166901";
         expander.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
         expander.shuffleMode = this.readShuffleMode();
         expander.repeatMode = this.readRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
 
         Playlist outerPlaylist = expander.build();
         // Published through the static setter before startService, so the service finds this
@@ -389,7 +389,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // A paused player shows a steady time, so the blinking is stopped.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) blinkTimer.stop();
             }
@@ -398,7 +398,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             {
                 // Prefer the service's playlist when it is the same one
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.getSize() != 0)
+                if (newPlaylist != null && newPlaylist.size() != 0)
                 {
                     // If the service already holds a non-empty copy of this same playlist, its
                     // instance is adopted so current index and state are shared with it. If it
@@ -535,7 +535,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Online items carry their uri, so the shared text includes the stream address.
-                if (item.isOnline())
+                if (item.hasShareableUrl())
                 {
                     if (label.length() > 0)
                         label = label + " ";
@@ -559,6 +559,32 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
 
+    // Steps of the track info flow, for the track info callbacks
+    void hideTrackInfoProgress()
+    {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    void resetTrackInfoDialog()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
+     * the rest when the dialog shows.
+     */
+    void refreshTrackInfoViews()
+    {
+        if (this.trackInfoView != null)
+        {
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (shoutcastText != null)
+                shoutcastText.setText(this.trackInfoShoutcast);
+        }
+    }
+
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /**
@@ -566,7 +592,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
      * pendingItem are cleared first, so cancelling the wait dialog afterwards finds no task to
      * cancel.
      */
-    private void showTrackInfoDialog(final AudioItem item, final AudioResult result)
+    void showTrackInfoDialog(final AudioItem item, final AudioResult result)
     {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -587,12 +613,12 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                         // Two separators put one blank line between the title and the stream
                         // description.
                         String r = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
-                            trackInfoTitle = item.title + r + r + result.getDescription();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + r + r + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + r + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + r + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + r + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -827,9 +853,9 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             Playlist playing = this.audioService.getPlaylist();
             if (playing != null)
             {
-                Playlist.refreshState();
+                Playlist.verify();
 
-                if (!playing.isEqualTo(this.playlist))
+                if (!playing.isIdenticalTo(this.playlist))
                 {
                     if (!playing.isSamePlaylist(newPlaylist))
                         return;
@@ -839,7 +865,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     // The saved index is missing or no longer points at the service's current
                     // item. The item is searched in the new list, first as an item and then by its
                     // uri. If both searches fail, -1 leaves the new list's index unchanged.
-                    if (i == -1 || !AudioItem.isSameTrack(playing.getItem(i), this.audioService.getCurrentItem()))
+                    if (i == -1 || !AudioItem.areSame(playing.getItem(i), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -858,7 +884,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Carry over the state of the playback
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Reached also when the service has no playlist yet. In that case the new list is
@@ -909,7 +935,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.prev)
             {
                 if (this.isPlayingCurrentPlaylist())
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 else if (this.playlist != null)
                 {
                     this.playlist.previous();
@@ -925,7 +951,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.next)
             {
                 if (this.isPlayingCurrentPlaylist())
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 else if (this.playlist != null)
                 {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1038,7 +1064,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                             String stringResult = buildTrackLabel(audioItem);
                             // Falls back to the app label when the track label is empty.
                             String text = stringResult.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId))
+                                    ? getString(R.string.listening_to, AppInfoHelper.getAppName(this, appLabelId))
                                     : stringResult;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1063,7 +1089,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         // Showing the wait dialog runs onPrepareDialog, which starts loading info
                         // for pendingItem. pendingItem must therefore be set first.
@@ -1079,7 +1105,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = this.playlist.getItem(index);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Calls the bound cache service directly. Otherwise it starts the service
                         // with an intent whose AUTOPLAY extra matches the third argument.
@@ -1111,7 +1137,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (this.cacheService != null)
                             this.cacheService.startDownload(audioItem.uri, false, false);
@@ -1169,7 +1195,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist.
-                    boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentItem(index);
+                    boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(index);
                     if (isCurrent)
                     {
                         this.audioService.startIndex = 0;
@@ -1186,7 +1212,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
                 if (this.audioService != null && this.playlist != null)
                 {
-                    boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentItem(index);
+                    boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(index);
                     if (isCurrent)
                     {
                         this.audioService.startIndex = 0;
@@ -1206,7 +1232,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     // Seeking to 0 applies only to the current track. The cached progress is reset
                     // for any row whenever the cache service is bound.
                     boolean isChanged = false;
-                    boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentItem(index);
+                    boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(index);
                     if (isCurrent)
                     {
                         this.audioService.startIndex = 0;
@@ -1294,11 +1320,11 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1309,7 +1335,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshSpinning = false;
         }
         else
@@ -1322,7 +1348,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 
         this.refreshSpinning = false;
     }
@@ -1377,7 +1403,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 // The package name must match this app's id, or the settings screen will not show
                 // this app's toggle.
-                intent.setData(Uri.parse("package:com.example.laguemosijiwaku.bonek"));
+                intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                 break;
 
@@ -1575,7 +1601,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
                 if (ai != null)
                 {
-                    if (ai.source.isLive())
+                    if (ai.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else
                     {
@@ -1843,7 +1869,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle the playing list unless it matches this list
-                boolean isSwitching = this.playlist == null || !playing.matches(this.playlist);
+                boolean isSwitching = this.playlist == null || !playing.hasSameOrder(this.playlist);
                 if (isSwitching)
                     playing.shuffle();
             }
@@ -1887,7 +1913,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1985,17 +2011,17 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         // -1 means: take the text color of the toolbar theme
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else
             this.activeTint = color;
 
         this.inactiveTint = this.activeTint;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2075,7 +2101,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
 
         if (this.appLabelId == -1)
-            this.appLabelId = AppInfo.getLabelId(this);
+            this.appLabelId = AppInfoHelper.getThemeColor(this);
 
         // Restore the saved state
         boolean busyWithTrackInfo;
@@ -2107,7 +2133,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         this.refreshPending = false;
         // On first use of the PlaylistManager, an expandable playlist is loaded from its saved
         // file. Otherwise the list is built straight from the resource arrays.
-        if (!Audio166901_PlaylistManager.isInitialized(this))
+        if (!Audio166901_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio166901_track_types,
                     R.array.Audio166901_track_files);
@@ -2123,7 +2149,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio166901/playlist_639806_417767_166901";
+                expander.id = "Audio166901/playlist_639806_417767_166901";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio166901_track_files,
                         R.array.Audio166901_track_titles,
                         R.array.Audio166901_track_descriptions,
@@ -2131,7 +2157,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 tracks.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
                 tracks.shuffleMode = this.readShuffleMode();
                 tracks.repeatMode = this.readRepeatMode();
-                tracks.owner = this.getClass().getName();
+                tracks.activityClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistAdapter();
             }
@@ -2152,7 +2178,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             this.displayRotation = defaultDisplay.getRotation();
@@ -2172,21 +2198,21 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         {
         case DIALOG_TRACK_INFO:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface di, int button)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface di)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case DIALOG_WAIT:
@@ -2336,7 +2362,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isOnline())
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2347,7 +2373,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     text = this.buildTrackLabel(this.playlist.getCurrentItem());
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId))
+                        ? getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.appLabelId))
                         : text;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2562,18 +2588,18 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = this.pendingItem;
             if (trackItem != null)
             {
-                if (trackItem.source.isLive())
+                if (trackItem.type.isLiveStream())
                 {
                     if (this.isDifferentFromLastHtml(trackItem.uri))
                     {
                         // Kept so onSaveInstanceState can store the item while the fetch runs.
                         this.pendingItem = trackItem;
-                        AudioCallback callback = new AudioCallback()
+                        TrackInfoTask.TaskListener callback = new TrackInfoTask.TaskListener()
                         {
                             @Override
-                            public void onTrackInfoReady(AudioItem item, AudioResult result)
+                            public void onFinished(AudioResult result)
                             {
-                                showTrackInfoDialog(item, result);
+                                showTrackInfoDialog(trackItem, result);
                             }
                         };
 
@@ -2588,12 +2614,12 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingItem = trackItem;
-                    AudioCallback callback = new AudioCallback()
+                    TrackInfoTask.TaskListener callback = new TrackInfoTask.TaskListener()
                     {
                         @Override
-                        public void onTrackInfoReady(AudioItem item, AudioResult result)
+                        public void onFinished(AudioResult result)
                         {
-                            showTrackInfoDialog(item, result);
+                            showTrackInfoDialog(trackItem, result);
                         }
                     };
 
@@ -2721,8 +2747,8 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         // maximum age (86400000 ms).
         if (this.playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio166901_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio166901_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2787,7 +2813,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         // Binds once. serviceStarting blocks a second bind until onStop resets the flags. Each
         // receiver is registered only when null and is unregistered and nulled in onStop.
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!this.serviceBound && !this.serviceStarting)
@@ -2844,7 +2870,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         // Saves the playlist unless the manager is already saving, cancels the cache sync, unbinds
         // and unregisters. It also drops cached views so they are looked up again after restart.
         super.onStop();
-        if (this.playlistExpandable && !Audio166901_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio166901_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
 
         if (this.cacheSyncTask != null)
@@ -2922,8 +2948,8 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean coulBeRemoved = CacheSettings.isCleanupEnabled();
-                boolean couldBeQueued = CacheSettings.isQueueEnabled();
+                boolean coulBeRemoved = CacheSettings.isCachingEnabled();
+                boolean couldBeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // Update the cache state of all items in the playlist
                 if (this.activity.audioService != null)
@@ -2932,7 +2958,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead.
                     AudioItem currentCached = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = this.activity.playlist.getSize();
+                    int trackCount = this.activity.playlist.size();
                     somethingChanged = false;
                     for (int index = 0; index < trackCount && !this.isCancelled(); index++)
                     {
@@ -2942,13 +2968,13 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                             // For every track in the playlist, get its cache status
                             String uri = audioItem.uri;
 
-                            boolean isCurrentItem = audioItem.isSameTrack(currentCached);
+                            boolean isCurrentItem = audioItem.isSameAs(currentCached);
                             if (this.activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
                                 // Clear the auto deletion flag when the cached file is gone
-                                if (cacheItem.autoDelete && !(coulBeRemoved && this.activity.hasCachedFile(uri)))
+                                if (cacheItem.cached && !(coulBeRemoved && this.activity.hasCachedFile(uri)))
                                 {
                                     this.activity.cacheService.setItemFlag(uri, false);
                                     somethingChanged = true;
@@ -2960,7 +2986,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                                 // the item is cacheable and not live.
                                 if (couldBeQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         // Download this file
                                         this.activity.cacheService.startDownload(audioItem.uri, false, false);
@@ -3006,7 +3032,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Just clean up cached items whose files are gone
-                    int trackCount = this.activity.playlist.getSize();
+                    int trackCount = this.activity.playlist.size();
                     somethingChanged = false;
                     for (int index = 0; index < trackCount && !this.isCancelled(); index++)
                     {
@@ -3015,7 +3041,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.containsItem(uri)
-                                    && this.activity.cacheService.getItem(uri).autoDelete
+                                    && this.activity.cacheService.getItem(uri).cached
                                     && !(coulBeRemoved && this.activity.hasCachedFile(uri)))
                             {
                                 this.activity.cacheService.setItemFlag(uri, false);
@@ -3110,7 +3136,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null) blinkTimer.stop();
                     }
@@ -3298,7 +3324,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     // cleared.
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && !statusText.equals(Audio166901.this.getString(R.string.no_track)))
                             // Keep the title cleared while stopped
                             nowPlayingText = "";
