@@ -11,12 +11,12 @@ final class Audio166907$16 implements MetadataFetchTask.MetadataListener {
 	}
 
 	@Override
-	public final void onData(StreamMetadata data) {
-		this.audio.showMetadata(this.item, data);
+	public final void onMetadata(AudioResult data) {
+		this.audio.showTrackInfo(this.item, data);
 	}
 
 	@Override
-	public final void onErrorMessage(String message, int err) {
+	public final void onError(String message, int err) {
 		// Only codes -3 and -1 keep the message as lastBadHtml; all other codes are ignored.
 		switch (err) {
 			case -3:

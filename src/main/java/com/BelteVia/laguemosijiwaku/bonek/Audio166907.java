@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio166907 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final Playlist.ShuffleMode DEFAULT_SHUFFLE_MODE = Playlist.ShuffleMode.SEQUENTIAL;
 	private static final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
-	private static final String PREFERENCES_NAME = "com.BelteVia.laguemosijiwaku.bonek.AudioActivity";
+	private static final String PREFERENCES_NAME = "com.example.laguemosijiwaku.bonek.AudioActivity";
 	private static final String PLAYLIST_ID = "Audio166907/playlist_639806_417767_166907";
 	private static final String PLAYLIST_FILENAME = "Audio166907_playlist.json";
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -138,7 +138,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Bound to the audio service, take its instance from the binder
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 			updateSeekBar();
 			// While paused, the current time blinks to show that playback is held.
@@ -154,7 +154,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(audioServicePlaylist)) {
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -183,7 +183,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Bound to the cache service, take its instance from the binder
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.service.get();
 			cacheBound = true;
 			// Every bind resets the cache service to this activity's cache file.
 			cacheService.setCacheFile(TRACK_FILENAME);
@@ -279,7 +279,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -343,21 +343,21 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When the item shows its URL, the URL follows the title after a space.
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
 
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
             } else {
                 // Without a title, the URL alone is used, or "" if there is none.
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
 
                 if ((itemUrl == null || itemUrl.length() == 0)) {
                     itemTitle = "";
                 } else {
-                    itemTitle = item.url;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -373,19 +373,41 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
+	// Steps of the track info flow, for the track info callbacks
+	void freePreviousTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void setTrackInfoType() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
+	 * the rest when the dialog shows.
+	 */
+	void setTrackInfo() {
+		if (trackInfoView != null) {
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (shoutcastText != null)
+				shoutcastText.setText(trackInfoShoutcast);
+		}
+	}
+
 	/** Fills the track info fields from the item and, for live streams, from its stream metadata. */
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem item, AudioResult metadata) {
 		// Metadata is compared by identity with the empty instance, so only real results fill the
 		// listener section.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != AudioResult.empty()) {
 			String newline = System.getProperty("line.separator");
 			// A non-empty stream title goes under the item title, separated by a blank line.
-			if (metadata.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.onlineStatus != 0
+					.append(metadata.streamStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -413,7 +435,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final AudioResult metadata) {
 		// The pending task and item are cleared first so that cancelling the progress dialog no
 		// longer cancels a finished task and a restore does not fetch again.
 		pendingTask = null;
@@ -430,7 +452,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -492,9 +514,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
             		intent = new Intent(audioService.getPlayAction(), null, this,
     						audioService.getClass());
             		// The track index is the playlist's current index, or 0 without a playlist.
-            		intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+            		intent.putExtra("com.example.laguemosijiwaku.bonek.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 
-    				intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
+    				intent.putExtra("com.example.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
     				startService(intent);
     				getPlaybackEventName();
     				getActivityTitleForAnalytics();
@@ -516,7 +538,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
 					intent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getRewindAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -530,7 +552,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
 					intent = new Intent(
-							audioService.getNextAction(), null, this,
+							audioService.getSkipAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -664,7 +686,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -675,16 +697,16 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					// Only cacheable, non-live items are downloaded. Without a bound cache
 					// service, the request goes through an intent instead.
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							// The last argument is the autoplay choice: true here, false for a
 							// plain enqueue.
-							cacheService.startDownload(item.url, false, true);
+							cacheService.startDownload(item.uri, false, true);
 						} else {
-							intent = new Intent("com.BelteVia.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD", null,
+							intent = new Intent("com.example.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.FROM_URI", item.url);
-							intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.AUTOPLAY", true);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", item.uri);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.extra.AUTOPLAY", true);
 							startService(intent);
 						}
 						getPlaybackEventName();
@@ -695,14 +717,14 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			case ENQUEUE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.type.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item.url, false, false);
+							cacheService.startDownload(item.uri, false, false);
 						} else {
-							intent = new Intent("com.BelteVia.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD", null,
+							intent = new Intent("com.example.laguemosijiwaku.bonek.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.FROM_URI", item.url);
-							intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.AUTOPLAY", false);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", item.uri);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -712,7 +734,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -729,7 +751,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			case PAUSE:
 				// Pause and stop apply only when the service plays this playlist and the position
 				// is playable.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
@@ -738,7 +760,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
@@ -752,7 +774,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					// Progress is reset in the service and the cache when this playlist is
 					// playing. Otherwise only the cache record is reset, and only if the cache
 					// service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -776,10 +798,10 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item.url);
+							cacheService.deleteItem(item.uri);
 						} else {
-							intent = new Intent("com.BelteVia.laguemosijiwaku.bonek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.FROM_URI", item.url);
+							intent = new Intent("com.example.laguemosijiwaku.bonek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -927,7 +949,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.BelteVia.laguemosijiwaku.bonek"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -949,12 +971,12 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1017,7 +1039,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfoHelper.getDefaultAccent(this);
+			accentColor = AppInfoHelper.getThemeColor(this);
 		}
 
         Bundle savedState = savedInstanceState;
@@ -1063,15 +1085,15 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? PLAYLIST_EXPIRATION_TIMEOUT : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = Audio166907.PLAYLIST_ID;
-				expander = expander.withTracks(this, R.array.Audio166907_track_files,
+				expander.id = Audio166907.PLAYLIST_ID;
+				expander = expander.addTracks(this, R.array.Audio166907_track_files,
 						R.array.Audio166907_track_titles,
 						R.array.Audio166907_track_descriptions,
 						R.array.Audio166907_track_types);
 				expander.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1086,7 +1108,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1098,10 +1120,10 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startPlaylistLoad(long maxAge) {
-		Intent intent = new Intent("com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.action.LOAD",
 				null, this, Audio166907_PlaylistManager.class);
-		intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -1145,7 +1167,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(primaryColor,
 		    			PorterDuff.Mode.SRC_IN);
 				break;
@@ -1172,7 +1194,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = DEFAULT_REPEAT_MODE;
 			}
@@ -1192,7 +1214,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = DEFAULT_SHUFFLE_MODE;
 			}
@@ -1213,10 +1235,10 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing or cancelling the dialog clears showingTrackInfo so that it is not
@@ -1224,13 +1246,13 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					Audio166907.this.showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					Audio166907.this.showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 
 			break;
 		case TRACK_INFO_PROGRESS_DIALOG:
@@ -1285,7 +1307,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			adapterPlaylist.shuffleMode = mode;
 			// The service's list is reshuffled unless isSameQueue reports that it matches the
 			// local playlist that was just shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !adapterPlaylist.isSameQueue(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !adapterPlaylist.hasSameOrder(playlist) : true)) {
 				adapterPlaylist.shuffle();
 			}
 		}
@@ -1347,7 +1369,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				text = audioService.getNowPlayingText();
 				// The 'no track' placeholder is treated as no text. The URL is still appended when
 				// the item shows it.
@@ -1356,10 +1378,10 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				else
 					text = getString(R.string.listening_to, text);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					if (text.length() > 0)
 						text += " ";
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text =  buildNowPlayingText(playlist.getCurrentItem());
@@ -1554,32 +1576,32 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live item whose URL is not new skips the network and shows empty metadata.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						MetadataFetchTask.MetadataFetchTaskListener listener = new MetadataFetchTask.MetadataFetchTaskListener() {
+						TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
 							@Override
-							public void onMetadataResult(String html, StreamMetadata metadata) {
+							public void onFinished(AudioResult metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
 
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, AudioResult.empty());
 					}
 				} else {
 					pendingItem = item;
 
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+					TrackInfoTask.TaskListener infoListener = new TrackInfoTask.TaskListener() {
 						@Override
-						public void onTrackInfoResult(AudioItem info) {
+						public void onFinished(AudioResult info) {
 							// A null result falls back to the item's own fields.
-							showTrackInfo(info != null ? info : item, null);
+							showTrackInfo(item, info);
 						}
 					};
 
@@ -1587,7 +1609,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(infoListener);
 						pendingTask = task;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -1613,7 +1635,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FallbackTrackInfoTask task = new FallbackTrackInfoTask(infoListener);
 						pendingTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			} else if (handler !=null) {
@@ -1752,7 +1774,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is stored in refreshSpinning and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1761,7 +1783,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1771,9 +1793,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+				Playlist.verify();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only while the item at that index is still
 					// the item being played. Otherwise the playing item is looked up in the new
@@ -1781,12 +1803,12 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					// the current index is not changed.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOf(item.uri);
 						} else {
 							index = -1;
 						}
@@ -1794,7 +1816,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1805,7 +1827,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist p;
 				// updateService must be computed before playlist is replaced below, because it
 				// compares the service against the old playlist. It is true only when the service
@@ -1813,7 +1835,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				// until now.
 				boolean updateService = !(audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameAs(playlist)));
+						!audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1843,14 +1865,14 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 							blinkTimer.start();
 					}
 				}
-			} else if ("com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A playlist that could not be loaded is rebuilt from the resources.
 				expandPlaylist();
-			} else if ("com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist p;
 				boolean updateService = !(audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameAs(playlist)));
+						!audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1869,9 +1891,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!"com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS");
+			} else if (!"com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS");
 
 				if (status != null) {
 
@@ -1906,10 +1928,10 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autodelete = CacheSettings.isDeleteEnabled();
-				boolean enqueue = CacheSettings.isAutoQueue();
+				boolean autodelete = CacheSettings.isCachingEnabled();
+				boolean enqueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingListIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingListIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used, so no item
 					// in this playlist counts as the playing item.
 					AudioItem playingItem = playingListIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1918,13 +1940,13 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					for (i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cachePath = item.url;
-							boolean isPlayingItem = item.matches(playingItem);
+							String cachePath = item.uri;
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.cacheService.containsItem(cachePath)) {
 								CacheItem deletableItem = activity.cacheService.getItem(cachePath);
 								// The auto-delete flag is cleared when auto-delete is turned off
 								// in the settings or when the cached file no longer exists.
-								if (deletableItem.autoDelete) {
+								if (deletableItem.cached) {
 									boolean validDeletable = autodelete
 										&& activity.cacheService != null
 										&& cachePath != null
@@ -1940,8 +1962,8 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 								// downloads. Live items and items that can't be cached are
 								// skipped.
 								if (enqueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.startDownload(item.url, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -1975,9 +1997,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					for (i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cachePath = item.url;
+							String cachePath = item.uri;
 							if (activity.cacheService.containsItem(cachePath)
-									&& activity.cacheService.getItem(cachePath).autoDelete) {
+									&& activity.cacheService.getItem(cachePath).cached) {
 								boolean validDeletable = autodelete
 										&& activity.cacheService != null
 										&& cachePath != null
@@ -2016,8 +2038,8 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.BelteVia.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.BelteVia.laguemosijiwaku.bonek.SetRingtoneService.ERROR".equals(action);
+			if (!"com.example.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.example.laguemosijiwaku.bonek.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2039,9 +2061,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			// another list's progress off this screen.
 			if (!isPlayingCurrentPlaylist())
 				return;
-			if ("com.BelteVia.laguemosijiwaku.bonek.broadcast.STATE_CHANGED".equals(action)) {
-				String stateValue = intent.getStringExtra("com.BelteVia.laguemosijiwaku.bonek.extra.STATE");
-				intent.getIntExtra("com.BelteVia.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
+			if ("com.example.laguemosijiwaku.bonek.broadcast.STATE_CHANGED".equals(action)) {
+				String stateValue = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.STATE");
+				intent.getIntExtra("com.example.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws when the STATE extra is missing or not a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
 				switch (state) {
@@ -2095,14 +2117,14 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.BelteVia.laguemosijiwaku.bonek.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.laguemosijiwaku.bonek.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.BelteVia.laguemosijiwaku.bonek.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.laguemosijiwaku.bonek.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
-			} else if ("com.BelteVia.laguemosijiwaku.bonek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.BelteVia.laguemosijiwaku.bonek.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.laguemosijiwaku.bonek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
@@ -2116,9 +2138,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 				// set the main song title to nowPlayingText
 				setTrackTitle(nowPlayingText);
-			} else if (!"com.BelteVia.laguemosijiwaku.bonek.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.BelteVia.laguemosijiwaku.bonek.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.BelteVia.laguemosijiwaku.bonek.extra.ERROR_MESSAGE");
+			} else if (!"com.example.laguemosijiwaku.bonek.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.example.laguemosijiwaku.bonek.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2144,7 +2166,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 			intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.example.laguemosijiwaku.bonek.extra.TRACK_INDEX", trackIndex);
 
 			startService(intent);
 			// Nulling trackTitleView makes the next updateSeekBar call reload the title from the
@@ -2212,12 +2234,12 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					playitem = playlist.getItem(item);
 				}
 				if (playitem != null) {
-					if (!playitem.type.isLive()) {
+					if (!playitem.type.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.SetRingtoneService.AUDIO_ITEM", playitem);
-							intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.SetRingtoneService.AUDIO_ITEM", playitem);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2244,7 +2266,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.reset();
 			// EXPANDED re-expands from the resources. SAVED reloads with a one-day max age.
 			PlaylistStatus status = Audio166907_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2268,8 +2290,8 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		// serviceStarting blocks a second bind while the first one has not connected yet.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			Intent intent = new Intent("com.BelteVia.laguemosijiwaku.bonek.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.BelteVia.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.laguemosijiwaku.bonek.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered once per start and unregistered in onStop. The null checks
@@ -2279,11 +2301,11 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			String stateChangedAction, nowPlayingTextChangedAction,
 					positionChangedAction,
 					trackChangedAction, errorAction;
-			stateChangedAction = "com.BelteVia.laguemosijiwaku.bonek.broadcast.STATE_CHANGED";
-			nowPlayingTextChangedAction = "com.BelteVia.laguemosijiwaku.bonek.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			positionChangedAction = "com.BelteVia.laguemosijiwaku.bonek.broadcast.POSITION_CHANGED";
-			trackChangedAction = "com.BelteVia.laguemosijiwaku.bonek.broadcast.TRACK_CHANGED";
-			errorAction = "com.BelteVia.laguemosijiwaku.bonek.broadcast.ERROR";
+			stateChangedAction = "com.example.laguemosijiwaku.bonek.broadcast.STATE_CHANGED";
+			nowPlayingTextChangedAction = "com.example.laguemosijiwaku.bonek.broadcast.NOW_PLAYING_TEXT_CHANGED";
+			positionChangedAction = "com.example.laguemosijiwaku.bonek.broadcast.POSITION_CHANGED";
+			trackChangedAction = "com.example.laguemosijiwaku.bonek.broadcast.TRACK_CHANGED";
+			errorAction = "com.example.laguemosijiwaku.bonek.broadcast.ERROR";
 			filter = new IntentFilter(stateChangedAction);
 			filter.addAction(nowPlayingTextChangedAction);
 			filter.addAction(positionChangedAction);
@@ -2298,8 +2320,8 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter;
 			String successAction, errorAction;
 
-			successAction = "com.BelteVia.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_SET";
-			errorAction = "com.BelteVia.laguemosijiwaku.bonek.SetRingtoneService.ERROR";
+			successAction = "com.example.laguemosijiwaku.bonek.SetRingtoneService.RINGTONE_SET";
+			errorAction = "com.example.laguemosijiwaku.bonek.SetRingtoneService.ERROR";
 			filter = new IntentFilter(successAction);
 			filter.addAction(errorAction);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2311,11 +2333,11 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter;
 			String successAction, notLoadedAction, saveAction, expandAction, errorAction;
 
-			successAction = "com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_LOADED";
-			notLoadedAction = "com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			saveAction = "com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			expandAction = "com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			errorAction = "com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.ERROR";
+			successAction = "com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			notLoadedAction = "com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			saveAction = "com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			expandAction = "com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			errorAction = "com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.broadcast.ERROR";
 			filter = new IntentFilter(successAction);
 			filter.addAction(notLoadedAction);
 			filter.addAction(saveAction);
@@ -2342,7 +2364,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 			// Enable the seekbar
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isPrepared()) {
 				// Set the maximum number of the seekbar according to song duration
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null) {
@@ -2445,7 +2467,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
     }
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2503,7 +2525,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				return;
 			editor.putInt(LIST_INDEX, index);
 			if (playlist != null) {
-				editor.putString(PLAYER_STATE, playlist.playbackState.name());
+				editor.putString(PLAYER_STATE, playlist.playerState.name());
 				editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 			}
 			editor.commit();
@@ -2511,9 +2533,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.action.SAVE",
 				null, this, Audio166907_PlaylistManager.class);
-		saveIntent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		saveIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is placed in the manager before the service starts, because the save reads
 		// it from there.
 		Audio166907_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2525,26 +2547,26 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
      * playlist and to save it afterwards.
      */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.BelteVia.laguemosijiwaku.bonek.Audio166907.PlaylistManager.action.EXPAND",
+		Intent expandIntent = new Intent("com.example.laguemosijiwaku.bonek.Audio166907.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio166907_PlaylistManager.class);
 
         // The default playlist is built without tracks. The manager fills it from the resource ids
         // below and saves the result.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = Audio166907.PLAYLIST_ID;
+		expander.id = Audio166907.PLAYLIST_ID;
 		expander.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		Playlist defaultPlaylist = expander.build();
 		Audio166907_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
-		expandIntent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166907_track_files);
-		expandIntent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166907_track_titles);
-		expandIntent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166907_track_descriptions);
-		expandIntent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio166907_track_types);
-		expandIntent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		expandIntent.putExtra("com.BelteVia.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166907_track_files);
+		expandIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166907_track_titles);
+		expandIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166907_track_descriptions);
+		expandIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio166907_track_types);
+		expandIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		expandIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
 		startRefreshAnimation();
@@ -2575,7 +2597,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			// && binds tighter than ||, so this seeks to track 0 when the service is stopped, or
 			// when it is paused on a different playlist. A paused service on this same playlist
 			// keeps its position.
-			boolean bTypesMatch = playlist.isSameAs(audioService.getPlaylist());
+			boolean bTypesMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 			if ( audioService.isStopped()
 			|| audioService.isPaused() && bTypesMatch == false)
 				seekToTrack(0);
@@ -2611,10 +2633,10 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		int resId;
 
 		if (contrastColor == -1) {
-			if ((resId = ThemeUtils.resolveThemeRes(this,
+			if ((resId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme)) != 0) {
-				primaryColor = ThemeUtils.colorFromTheme(
-						ThemeUtils.obtainTheme(this, resId));
+				primaryColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = contrastColor;
@@ -2622,9 +2644,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme the secondary colour equals the primary. With a theme it is
 		// blended from the two, and the shuffle and repeat icons use it.
 		secondaryColor = primaryColor;
-		if ((resId = ThemeUtils.resolveThemeRes(this,
+		if ((resId = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme)) != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, resId),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId),
 					primaryColor);
 		}
 		ImageView ivPlay = (ImageView)findViewById(R.id.play);
