@@ -4,7 +4,7 @@ package com.BelteVia.laguemosijiwaku.bonek;
  * Listener for one item: stream metadata is passed to showTrackInfo together with the item it was
  * requested for.
  */
-final class Audio166890$16 implements MetadataFetcher.MetadataListener {
+final class Audio166890$16 implements MetadataFetchTask.MetadataListener {
     final Audio166890 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio166890$16 implements MetadataFetcher.MetadataListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
+    public final void onMetadata(AudioResult streamMetadata) {
         this.audio.showTrackInfo(this.item, streamMetadata);
     }
 

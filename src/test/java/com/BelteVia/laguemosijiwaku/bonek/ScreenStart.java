@@ -25,7 +25,7 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenStart {
-    static final String[] SCREENS = {"Audio166889", "Audio166894", "Audio166895", "Audio166897", "Audio166901", "Audio166907"};
+    static final String[] SCREENS = {"Audio166889", "Audio166890", "Audio166894", "Audio166895", "Audio166897", "Audio166901", "Audio166907"};
 
     @Test
     public void start() throws Exception {
