@@ -46,8 +46,10 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
                     stream.getPort(), "/7.html").openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream()) {
-                body = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            try {
+                int code = connection.getResponseCode();
+                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                body = in != null ? new String(in.readAllBytes(), StandardCharsets.ISO_8859_1) : "";
             } finally {
                 connection.disconnect();
             }

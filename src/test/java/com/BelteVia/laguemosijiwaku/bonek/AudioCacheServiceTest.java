@@ -105,6 +105,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRunningDownloadIsCancelled() throws Exception {
+        String stream = "http://localhost:" + server.port() + "/stream";
+        command(cache, "DOWNLOAD", stream);
+        Intent download = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        // The stream never ends, so the download runs until it is cancelled
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+        worker.start();
+        ScreenHost.waitFor(() -> cache.getStatus(stream) == CacheItem.CacheState.DOWNLOADING);
+        cache.cancelDownload(stream);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        worker.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(stream));
+        assertFalse(new File(cache.getFilePath(stream)).exists());
+        assertFalse(new File(cache.getFilePath(stream) + ".part").exists());
+    }
+
+    @Test
     public void saveCacheThenLoadCacheBringsTheMapBack() throws Exception {
         cache.setItemState(url, 40, CacheItem.CacheState.PAUSED);
         cache.setItemFlag(url, true);
