@@ -2196,7 +2196,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                             new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // ACTION_MANAGE_WRITE_SETTINGS uses a "package:" URI to open the settings
                         // page of this one application.
-                        Uri packageUri = Uri.parse("package:" + "com.example.laguemosijiwaku.bonek");
+                        Uri packageUri = Uri.parse("package:" + getPackageName());
 
                         intent.setData(packageUri);
                         startActivityForResult(intent, 50);
