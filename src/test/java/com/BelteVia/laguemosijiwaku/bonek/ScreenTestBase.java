@@ -21,6 +21,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,12 @@ public abstract class ScreenTestBase<T extends Activity> {
         assertEquals(ScreenHost.SERVER + "sample.ogg", adapter.getItem(3).uri);
         View row = list().findViewHolderForAdapterPosition(1).itemView;
         assertEquals(adapter.getItem(1).title, ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        // A long press raises the screen's context menu for the row
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        assertEquals(adapter.getItem(1).title, menu.getHeaderTitle().toString());
+        assertNotNull(menu.findItem(1));
+        assertEquals(GROUP_TRACK_INFO, menu.getItem(0).getGroupId());
     }
 
     @Test
