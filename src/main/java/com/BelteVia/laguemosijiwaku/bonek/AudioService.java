@@ -252,6 +252,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return item != null ? item.title : "";
     }
 
+    private String getTrackUri() {
+        AudioItem item = getCurrentItem();
+        return item != null ? item.uri : "";
+    }
+
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
@@ -368,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState == PlaybackState.Playing && isPrepared()) {
             player.mediaPlayer.pause();
             setPlaybackState(PlaybackState.Paused);
-            onPlaybackPaused(getCurrentItem().uri);
+            onPlaybackPaused(getTrackUri());
             if (abandonFocus) {
                 abandonAudioFocus();
             }
@@ -460,7 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getTrackTitle());
         showNotification();
-        onPlaybackStarted(getCurrentItem().uri, 0);
+        onPlaybackStarted(getTrackUri(), 0);
     }
 
     @Override
