@@ -271,7 +271,10 @@ public class Playlist {
                     break;
                 }
                 if (track.type == AudioItem.Type.PODCAST) {
-                    readFeed(track.uri, playlist);
+                    if (!readFeed(track.uri, playlist)) {
+                        state = State.DONE;
+                        return null;
+                    }
                 } else {
                     playlist.add(track);
                 }
@@ -282,9 +285,9 @@ public class Playlist {
 
         /**
          * Adds the enclosures of an RSS feed as file tracks and takes on the channel's metadata. A
-         * feed that can't be read adds nothing.
+         * feed that can't be read or parsed gives false, and the expansion fails.
          */
-        private void readFeed(String url, Playlist playlist) {
+        private boolean readFeed(String url, Playlist playlist) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(15000);
@@ -336,8 +339,10 @@ public class Playlist {
                 } finally {
                     connection.disconnect();
                 }
+                return true;
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
+                return false;
             }
         }
 

@@ -1,6 +1,8 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import stubs.MediaServer;
@@ -107,12 +110,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFeedThatFailsGivesNoItemsAndTheOtherTracksStay() {
+    public void aFeedThatFailsEndsInErrorExpandingAndLeavesTheSavedFile() throws Exception {
+        Intent expand = expandIntent();
+        manager().onHandleIntent(new Intent(MANAGER + "action.SAVE").putExtra(EXTRA + "FILENAME", "test_playlist.json"));
+        File saved = new File(app.getFilesDir(), "test_playlist.json");
+        byte[] before = Files.readAllBytes(saved.toPath());
+
         // No server runs, so the feed can't be read
-        manager().onHandleIntent(expandIntent());
-        Playlist expanded = Audio166889_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
-        assertEquals("sample.ogg", expanded.getUri(0));
-        assertEquals(-1, expanded.indexOf("http://localhost:8765/feed.xml"));
+        manager().onHandleIntent(expand);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio166889_PlaylistManager.readStatus(app));
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertNotEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", sent.getAction());
+        }
+        assertEquals(MANAGER + "broadcast.ERROR", lastBroadcast().getAction());
+        assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
     }
 }

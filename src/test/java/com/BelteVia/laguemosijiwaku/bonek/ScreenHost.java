@@ -63,6 +63,7 @@ class ScreenHost {
     void stop() {
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,8 +88,12 @@ public abstract class ScreenTestBase<T extends Activity> {
         return handled;
     }
 
+    /** Picks an item of the options menu that the screen builds. */
     void menuItem(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(id));
+        screen.onOptionsItemSelected(menu.findItem(id));
         host.runServices();
     }
 
@@ -124,7 +129,7 @@ public abstract class ScreenTestBase<T extends Activity> {
     }
 
     @Test
-    public void pauseNextAndPrevious() throws Exception {
+    public void pauseNextPreviousAndStop() throws Exception {
         tapRow(0);
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
@@ -134,6 +139,8 @@ public abstract class ScreenTestBase<T extends Activity> {
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
         click(R.id.prev);
         assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+        menuItem(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
     }
 
     @Test
@@ -223,6 +230,15 @@ public abstract class ScreenTestBase<T extends Activity> {
         PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
         assertEquals(5, adapter.getItemCount());
         assertEquals(ScreenHost.SERVER + "second.ogg", adapter.getItem(4).uri);
+    }
+
+    @Test
+    public void refreshWithTheFeedsHostDownKeepsTheRows() throws Exception {
+        host.stop();
+        menuItem(R.id.refresh);
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        assertEquals(4, adapter.getItemCount());
+        assertEquals(ScreenHost.SERVER + "sample.ogg", adapter.getItem(3).uri);
     }
 
     @Test
