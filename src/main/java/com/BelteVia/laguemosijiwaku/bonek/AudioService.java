@@ -483,10 +483,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         startIndex++;
         String message = getString(R.string.audio_error_playing, getTrackTitle());
-        releasePlayer();
-        hideNotification();
-        setPlaybackState(PlaybackState.Stopped);
-        abandonAudioFocus();
+        stopPlayback();
         onPlaybackError();
         Intent intent = broadcastIntent("broadcast.ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
