@@ -111,6 +111,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFeedThatFailsEndsInErrorExpandingAndLeavesTheSavedFile() throws Exception {
+        // expandIntent also makes an empty playlist current, which SAVE writes
         Intent expand = expandIntent();
         manager().onHandleIntent(new Intent(MANAGER + "action.SAVE").putExtra(EXTRA + "FILENAME", "test_playlist.json"));
         File saved = new File(app.getFilesDir(), "test_playlist.json");
