@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -62,9 +63,11 @@ public class AspectRatioImageView extends ImageView {
 		
 		// PARENT SIZE TEST
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View v = (View) getParent();
-			// Walks up the tree and stops at the first ancestor whose id matches.
-			while (v != null) {
+			ViewParent p = getParent();
+			// Walks up the tree and stops at the first ancestor whose id matches, or at the root,
+			// whose parent is not a View.
+			while (p instanceof View) {
+				View v = (View) p;
 				if (v.getId() == parentId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
 					if (lp != null) {
@@ -95,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				v = (View) (v.getParent());
+				p = v.getParent();
 			}
 		}
 
@@ -127,10 +130,10 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustWidth) {
 				double scaleFactor = (double) d.getIntrinsicWidth();
 				if (scaleFactor > 0) {
-					// Width comes from the spec; height = width * intrinsicHeight /
-					// intrinsicWidth. Example: width 300 and intrinsic 200x100 give 150 plus
-					// padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+					// Width comes from the spec, capped by the ancestor; height = width *
+					// intrinsicHeight / intrinsicWidth. Example: width 300 and intrinsic 200x100
+					// give 150 plus padding.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) desiredWidth + paddingHoriz, widthMode), MeasureSpec.makeMeasureSpec(
 							(int) ((desiredWidth * (double) d.getIntrinsicHeight()) / scaleFactor + 0.5) + paddingVert, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -142,7 +145,8 @@ public class AspectRatioImageView extends ImageView {
 					// Mirror of the width case: width = height * intrinsicWidth / intrinsicHeight,
 					// plus horizontal padding.
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
-							(int) ((desiredHeight * (double) d.getIntrinsicWidth()) / divisor + 0.5) + paddingHoriz, MeasureSpec.EXACTLY), heightMeasureSpec);
+							(int) ((desiredHeight * (double) d.getIntrinsicWidth()) / divisor + 0.5) + paddingHoriz, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) desiredHeight + paddingVert, heightMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

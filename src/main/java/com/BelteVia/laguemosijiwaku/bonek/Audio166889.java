@@ -413,11 +413,11 @@ public class Audio166889 extends AndromoActivity
 			trackInfoShoutcast = "";
 			}
 		
-		// Artist, album and year are always empty, so onPrepareDialog hides those rows. Only
-		// title, stream info and description can appear.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; a stream's result has none, so
+		// onPrepareDialog hides those rows.
+		trackInfoArtist = metadata != null ? metadata.artist : "";
+		trackInfoAlbum = metadata != null ? metadata.album : "";
+		trackInfoYear = metadata != null ? metadata.year : "";
 		trackInfoDescription = track.description;
 		}
 	
@@ -441,9 +441,10 @@ public class Audio166889 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					// Its result is not used here. lastErrorHtml is only compared, never changed,
-					// by this call.
-					isNewErrorHtml(item.uri);
+					// A stream whose metadata could not be fetched is remembered, so the next
+					// request for it opens with the empty result without fetching again.
+					if (item.type.isLiveStream() && metadata == AudioResult.empty() && isNewErrorHtml(item.uri))
+						lastErrorHtml = item.uri;
 					}
 				});
 			}
@@ -3506,7 +3507,7 @@ public class Audio166889 extends AndromoActivity
 			}
 		
 		// Unbind from the services
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 			{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3532,6 +3533,13 @@ public class Audio166889 extends AndromoActivity
 			playlistReceiver = null;
 			}
 
+		// Stop the time blinking; onServiceConnected starts it again for a paused service
+		if (blinkTimer != null && currentTimeView != null)
+			{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+			}
+		
 		// Invalidate references to Views
 		titleView = null;
 		seekBar = null;

@@ -174,6 +174,7 @@ public class Audio166890_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     } else if (currentlyLoadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

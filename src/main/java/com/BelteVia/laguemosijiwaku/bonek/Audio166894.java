@@ -419,7 +419,9 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					// A stream whose metadata could not be fetched is skipped next time
+					if (item.type.isLiveStream() && metadata == AudioResult.empty() && isNewHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -1933,7 +1935,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
         }
         
 		// Don't start track playback when the activity is recreated
-		pendingAutoPlay = false;
+		pendingAutoPlay = autoPlayEnabled && savedInstanceState == null;
 		
 		// If the manager is still working from before recreation, no second request is sent; its
 		// broadcast will deliver the list.
@@ -2186,7 +2188,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
         	cacheRefreshTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
 	        unbindService(playbackConnection);
 	        // Both flags are cleared so the next onStart binds again.
@@ -2212,6 +2214,10 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	    	playlistManagerReceiver = null;
         }
         
+		// The blinking stops while stopped; onServiceConnected starts it again for a paused
+		// service.
+		stopBlinking();
+		
 		// Dropped so these views are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;

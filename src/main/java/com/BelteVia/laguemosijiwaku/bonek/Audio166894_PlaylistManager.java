@@ -360,6 +360,7 @@ public class Audio166894_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistId);
+                    return;
                 } else if (curPl != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -620,11 +620,11 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					// These fields are cleared so that sections left over from an earlier item are
-					// hidden by onPrepareDialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// These fields come from a file's tags, or are cleared so that sections left
+					// over from an earlier item are hidden by onPrepareDialog.
+					trackInfoArtist = result != null ? result.artist : "";
+					trackInfoAlbum = result != null ? result.album : "";
+					trackInfoYear = result != null ? result.year : "";
 
 					// Show the description from the podcast.
 					trackInfoDescription = item.description;
@@ -639,7 +639,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 					// Show the dialog.
 					showDialog(2);
 
-					isDifferentFromLastHtml(item.uri);
+					// A stream whose metadata could not be fetched is skipped next time.
+					if (item.type.isLiveStream() && result == AudioResult.empty() && isDifferentFromLastHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -3154,9 +3156,9 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// The connection is released only if bound; serviceStarting is reset so onStart can bind
-		// again.
-		if (serviceBound) {
+		// The connection is released once a bind was asked for, even if it never connected or was
+		// lost; serviceStarting is reset so onStart can bind again.
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;

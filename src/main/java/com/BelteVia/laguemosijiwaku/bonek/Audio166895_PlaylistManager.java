@@ -397,6 +397,7 @@ public class Audio166895_PlaylistManager extends IntentService {
                         // If operation cancelled
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {

@@ -2354,7 +2354,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing serviceStarted together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2806,7 +2806,9 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewHtml(selection.uri);
+                    // A stream whose metadata could not be fetched is skipped next time.
+                    if (selection.type.isLiveStream() && (result == AudioResult.empty()) && hasNewHtml(selection.uri))
+                        lastBadHtml = selection.uri;
                 }
             });
         }
@@ -2852,10 +2854,11 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always cleared here, so onPrepareDialog hides their sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; a stream's result has none, so
+        // onPrepareDialog hides their sections.
+        trackInfoArtist = (result != null) ? result.artist : "";
+        trackInfoAlbum = (result != null) ? result.album : "";
+        trackInfoYear = (result != null) ? result.year : "";
         trackInfoDescription = selection.description;
     }
 

@@ -393,6 +393,7 @@ public class Audio166897_PlaylistManager extends IntentService
             		{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, source.id);
+            			return;
             		}
 	            	else if (source != null)
             		{

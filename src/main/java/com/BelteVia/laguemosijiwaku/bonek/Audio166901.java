@@ -631,9 +631,9 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Get the data
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (result != null) ? result.artist : "";
+                    trackInfoAlbum = (result != null) ? result.album : "";
+                    trackInfoYear = (result != null) ? result.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -642,7 +642,9 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog fills the dialog from the trackInfo fields, so they must all
                     // be set before this call.
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    // A stream whose metadata could not be fetched is skipped next time
+                    if (item.type.isLiveStream() && result == AudioResult.empty() && isDifferentFromLastHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -2879,7 +2881,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceStarting)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

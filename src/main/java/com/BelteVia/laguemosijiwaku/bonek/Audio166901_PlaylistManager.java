@@ -342,6 +342,7 @@ public class Audio166901_PlaylistManager extends IntentService
 	            	{
 	            		writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist0.id);
+	            		return;
 	            	}
 	            	else if(playlist0 != null)
 	            	{

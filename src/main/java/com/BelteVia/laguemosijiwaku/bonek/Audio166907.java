@@ -395,7 +395,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/** Fills the track info fields from the item and, for live streams, from its stream metadata. */
+	/** Fills the track info fields from the item and from its metadata: a stream's status or a file's tags. */
 	private void setTrackInfo(AudioItem item, AudioResult metadata) {
 		// Metadata is compared by identity with the empty instance, so only real results fill the
 		// listener section.
@@ -427,11 +427,11 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared, so onPrepareDialog hides their rows for these
-		// results.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; a stream's result has none, so
+		// onPrepareDialog hides their rows.
+		trackInfoArtist = metadata != null ? metadata.artist : "";
+		trackInfoAlbum = metadata != null ? metadata.album : "";
+		trackInfoYear = metadata != null ? metadata.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -452,7 +452,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					// A stream whose metadata could not be fetched is skipped next time.
+					if (item.type.isLiveStream() && metadata == AudioResult.empty() && isNewHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2483,7 +2485,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2501,6 +2503,12 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 
+		}
+		// The blinking stops while stopped; onServiceConnected starts it again for a paused
+		// service.
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// The views are dropped so they are looked up again after restart.
 		trackTitleView = null;

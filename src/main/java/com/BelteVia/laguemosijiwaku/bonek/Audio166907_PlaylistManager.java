@@ -439,6 +439,7 @@ public class Audio166907_PlaylistManager extends IntentService {
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null){
 					Resources resources=getResources();
 					if(resources != null){

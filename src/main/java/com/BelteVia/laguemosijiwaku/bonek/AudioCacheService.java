@@ -544,14 +544,17 @@ public class AudioCacheService extends Service implements CacheStateTracker {
                         File file = new File(path);
                         if (file.exists()) {
                             // Deletion finishes asynchronously. The cache field is read inside the
-                            // callback when it runs, not when the delete is started.
+                            // callback when it runs, not when the delete is started, and is null
+                            // if the service was destroyed meanwhile.
                             new FileDeleter(new DeleteListener() {
                                 @Override
                                 public void onDeleteResult(boolean success) {
                                     if (success) {
                                         // If delete succeeds, set item ready to be re-downloaded
-                                        cache.setItemFlag(uri, false);
-                                        cache.setStatus(uri, CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setItemFlag(uri, false);
+                                            cache.setStatus(uri, CacheState.READY);
+                                        }
                                         Intent intent = new Intent();
                                         intent.setAction("com.example.laguemosijiwaku.bonek.AudioCache.broadcast.DELETED");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -94,6 +94,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillDeletesTheFile() throws Exception {
+        command(cache, "DOWNLOAD", url);
+        runStartedHelper(FileDownloader.class);
+        File file = new File(cache.getFilePath(url));
+        command(cache, "DELETE", url);
+        cache.onDestroy();
+        ScreenHost.waitFor(() -> !file.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(PREFIX + "AudioCache.broadcast.DELETED", lastBroadcast());
+    }
+
+    @Test
     public void aMissingUrlEndsInError() throws Exception {
         String missing = "http://localhost:" + server.port() + "/missing.ogg";
         command(cache, "DOWNLOAD", missing);

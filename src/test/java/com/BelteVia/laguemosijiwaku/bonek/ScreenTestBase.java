@@ -174,6 +174,7 @@ public abstract class ScreenTestBase<T extends Activity> {
     @Test
     public void trackInfoReadsTheAssetsTags() throws Exception {
         assertTrue(trackInfo(0, R.id.title_text, "Bonek sample").contains("Bonek sample"));
+        assertEquals("Bonek", trackInfoText(R.id.artist_text));
     }
 
     // Robolectric prepares a managed dialog only when it creates it, so each track info test shows one
