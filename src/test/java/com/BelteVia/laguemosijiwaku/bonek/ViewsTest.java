@@ -62,12 +62,7 @@ public class ViewsTest {
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(android.R.id.content);
         parent.setLayoutParams(new FrameLayout.LayoutParams(1000, 400));
-        AttributeSet both = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.heightRatio, "0.5")
-                .addAttribute(R.attr.parentId, "@android:id/content").build();
-        AspectRatioImageView capped = new AspectRatioImageView(activity, both);
-        capped.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        AspectRatioImageView capped = halfOfAncestor("width|height", R.attr.heightRatio, "@android:id/content", 100, 100);
         parent.addView(capped);
         capped.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
@@ -75,7 +70,7 @@ public class ViewsTest {
         assertEquals(200, capped.getMeasuredHeight());
     }
 
-    /** An image view that adjusts one side of a width x height drawable, at half of the named ancestor. */
+    /** An image view that adjusts a width x height drawable, at half of the named ancestor. */
     private AspectRatioImageView halfOfAncestor(String adjust, int ratioAttr, String ancestor, int width, int height) {
         AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust).addAttribute(ratioAttr, "0.5")
