@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray xta = context.obtainStyledAttributes(attrs, 
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 holds the adjust flags: bit 1 = width, bit 2 = height
-		adjustWidth = (xta.getInt(0, 0) & 1) == 1;
-		adjustHeight = (xta.getInt(0, 0) & 2) == 2;
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust flags: bit 1 = width, bit 2 = height
+		adjustWidth = (xta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (xta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor is set, and the ancestor cap is skipped.
-		parentId = xta.getResourceId(2, -1);
-		widthRatio = (double) xta.getFloat(3, 1.0f);
+		parentId = xta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = xta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		// Both ratios default to 1.0. When both are 1.0 the ancestor cap is skipped even if an
 		// ancestor id is set.
-		heightRatio = (double) xta.getFloat(1, 1.0f);
+		heightRatio = xta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		xta.recycle();
 	}
 	

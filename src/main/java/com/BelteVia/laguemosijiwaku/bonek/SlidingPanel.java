@@ -10,8 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import res.Styleable;
-
 /**
  * Panel whose animation duration comes from style attributes and which hides itself when the fade
  * animation ends.
@@ -40,10 +38,10 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 of the styleable is read as the duration, with 300 used when it is absent; the
-        // array is recycled right after, so read every attribute first.
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
-        this.duration = array.getInt(0, 300);
+        // The duration falls back to 300 when it is absent; the array is recycled right after, so
+        // read every attribute first.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        this.duration = array.getInt(R.styleable.SlidingPanel_android_duration, 300);
         array.recycle();
 
         // Loaded once per construction; each instance keeps its own animation.

@@ -9,11 +9,9 @@ import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import res.Styleable;
-
 /**
- * ImageView tinted with a colour filter from attribute 0, refreshed whenever the drawable state
- * changes.
+ * ImageView tinted with a colour filter from its tint attribute, refreshed whenever the drawable
+ * state changes.
  */
 public class TintableImageView extends ImageView {
     private ColorStateList tintList;
@@ -41,15 +39,15 @@ public class TintableImageView extends ImageView {
         try {
             // A null context skips attribute loading, leaving the view untinted.
             if (context != null) {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id goes through AppCompatResources to resolve colour-state-list
                 // resources. Otherwise a plain colour value is read, and a missing attribute
                 // leaves the tint null.
-                int iconTintId = array.getResourceId(0, 0);
+                int iconTintId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (iconTintId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, iconTintId);
                 } else {
-                    this.tintList = array.getColorStateList(0);
+                    this.tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 array.recycle();
                 applyTint();
