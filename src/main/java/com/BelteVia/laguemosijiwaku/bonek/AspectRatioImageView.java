@@ -58,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
 
 		// Content size is the spec size minus padding. It can go negative when the padding exceeds
 		// the spec size.
-		desiredWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - (double) paddingHoriz;
-		desiredHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - (double) paddingVert;
+		desiredWidth = widthSize - paddingHoriz;
+		desiredHeight = heightSize - paddingVert;
 		
 		// PARENT SIZE TEST
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -77,14 +77,14 @@ public class AspectRatioImageView extends ImageView {
 						// and WRAP_CONTENT are negative, so the ancestor's last measured size is
 						// used instead, which is 0 before its first measure.
 						if (lp.width > 0) {
-							targetWidth = (double) lp.width * widthRatio - paddingHoriz;
+							targetWidth = lp.width * widthRatio - paddingHoriz;
 						} else {
-							targetWidth = (double) v.getMeasuredWidth() * widthRatio - paddingHoriz;
+							targetWidth = v.getMeasuredWidth() * widthRatio - paddingHoriz;
 						}
 						if (lp.height > 0) {
-							targetHeight = (double) lp.height * heightRatio - paddingVert;
+							targetHeight = lp.height * heightRatio - paddingVert;
 						} else {
-							targetHeight = (double) v.getMeasuredHeight() * heightRatio - paddingVert;
+							targetHeight = v.getMeasuredHeight() * heightRatio - paddingVert;
 						}
 						// The cap only shrinks and never grows, and non-positive targets are
 						// ignored. Example: ancestor 1000 px wide, widthRatio 0.5, padding 20
@@ -108,17 +108,17 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			// AdjustBoth
 			if (adjustWidth && adjustHeight) {
-				double intrinsicWidth = (double) d.getIntrinsicWidth();
-				double intrinsicHeight = (double) d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// Uniform scale that fits inside both bounds. Example: bounds 300x400 and
 					// intrinsic 100x200 give min(3, 2) = 2, so the content is 200x400.
 					double ratio = Math.min(
-							Math.abs((double) desiredWidth / (double) intrinsicWidth), 
-							Math.abs((double) desiredHeight / (double) intrinsicHeight)
+							Math.abs(desiredWidth / intrinsicWidth), 
+							Math.abs(desiredHeight / intrinsicHeight)
 							);
-					desiredWidth = (int) (ratio * (double) intrinsicWidth + 0.5f);
-					desiredHeight = (int) (ratio * (double) intrinsicHeight + 0.5f);
+					desiredWidth = (int) (ratio * intrinsicWidth + 0.5f);
+					desiredHeight = (int) (ratio * intrinsicHeight + 0.5f);
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) desiredWidth + paddingHoriz, MeasureSpec.EXACTLY), 
 							MeasureSpec.makeMeasureSpec((int) desiredHeight + paddingVert, MeasureSpec.EXACTLY));
 				} else {
@@ -128,24 +128,24 @@ public class AspectRatioImageView extends ImageView {
 				}
 				// Adjust Width
 			} else if (adjustWidth) {
-				double scaleFactor = (double) d.getIntrinsicWidth();
+				double scaleFactor = d.getIntrinsicWidth();
 				if (scaleFactor > 0) {
 					// Width comes from the spec, capped by the ancestor; height = width *
 					// intrinsicHeight / intrinsicWidth. Example: width 300 and intrinsic 200x100
 					// give 150 plus padding.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) desiredWidth + paddingHoriz, widthMode), MeasureSpec.makeMeasureSpec(
-							(int) ((desiredWidth * (double) d.getIntrinsicHeight()) / scaleFactor + 0.5) + paddingVert, MeasureSpec.EXACTLY));
+							(int) ((desiredWidth * d.getIntrinsicHeight()) / scaleFactor + 0.5) + paddingVert, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 				// Adjust Height
 			} else if (adjustHeight) {
-				double divisor = (double) d.getIntrinsicHeight();
+				double divisor = d.getIntrinsicHeight();
 				if (divisor > 0) {
 					// Mirror of the width case: width = height * intrinsicWidth / intrinsicHeight,
 					// plus horizontal padding.
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
-							(int) ((desiredHeight * (double) d.getIntrinsicWidth()) / divisor + 0.5) + paddingHoriz, MeasureSpec.EXACTLY),
+							(int) ((desiredHeight * d.getIntrinsicWidth()) / divisor + 0.5) + paddingHoriz, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec((int) desiredHeight + paddingVert, heightMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
