@@ -451,13 +451,13 @@ public class Audio166889 extends AndromoActivity
 		}
 	
 	// Steps of the track info flow, for the track info callbacks
-	void hideTrackInfoProgress()
+	void clearTrackInfoTask()
 		{
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		}
 	
-	void resetTrackInfoDialog()
+	void scrollTrackInfoToTop()
 		{
 		trackInfoScrollY = 0;
 		}

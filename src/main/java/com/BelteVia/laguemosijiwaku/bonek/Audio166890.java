@@ -433,7 +433,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 	
-	void mmm()
+	void clearTrackInfoTask()
 	{
 		trackInfoLoader = null;
 		trackInfoItem = null;
@@ -443,7 +443,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 	 * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
 	 * the rest when the dialog shows.
 	 */
-	void showDialogOnStop()
+	void refreshTrackInfoViews()
 	{
 		if (trackInfoView != null)
 		{

@@ -529,12 +529,12 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Steps of the track info flow, for the track info callbacks
-	void finishTrackInfoFetch() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 		pendingItem = null;
 	}
 
-	void positionDialogByCursor() {
+	void scrollTrackInfoToTop() {
 		trackInfoScrollY = 0;
 	}
 
@@ -542,7 +542,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
 	 * the rest when the dialog shows.
 	 */
-	void prepareTrackInfoDialog() {
+	void refreshTrackInfoViews() {
 		if (trackInfoView != null) {
 			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (shoutcastText != null) {

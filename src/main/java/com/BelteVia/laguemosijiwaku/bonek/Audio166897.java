@@ -2759,12 +2759,12 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
     }
 
     // Steps of the track info flow, for the track info callbacks
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void refreshTrackInfoState() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
@@ -2772,7 +2772,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
      * the rest when the dialog shows.
      */
-    void updateTrackInfoViews() {
+    void refreshTrackInfoViews() {
         if (trackInfoView != null) {
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (shoutcastText != null) {

@@ -560,13 +560,13 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     // Steps of the track info flow, for the track info callbacks
-    void hideTrackInfoProgress()
+    void clearTrackInfoTask()
     {
         this.pendingTask = null;
         this.pendingItem = null;
     }
 
-    void resetTrackInfoDialog()
+    void scrollTrackInfoToTop()
     {
         this.trackInfoScrollY = 0;
     }

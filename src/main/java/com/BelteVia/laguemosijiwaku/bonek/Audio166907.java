@@ -374,12 +374,12 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Steps of the track info flow, for the track info callbacks
-	void freePreviousTrackInfo() {
+	void clearTrackInfoTask() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
-	void setTrackInfoType() {
+	void scrollTrackInfoToTop() {
 		trackInfoScrollY = 0;
 	}
 
@@ -387,7 +387,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 	 * Fills the stream info of a track info dialog that is already built; onPrepareDialog fills
 	 * the rest when the dialog shows.
 	 */
-	void setTrackInfo() {
+	void refreshTrackInfoViews() {
 		if (trackInfoView != null) {
 			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (shoutcastText != null)

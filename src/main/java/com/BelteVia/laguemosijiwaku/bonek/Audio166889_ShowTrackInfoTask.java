@@ -1,30 +1,32 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
 /**
- * Same as the track info callback but with no lookup data: only title and description come from
- * the item, the rest are blanked.
+ * Opens the track info dialog using only the item's title and description, with every other field
+ * cleared.
  */
-final class Audio166890$18 implements Runnable {
-    final Audio166890 audio;
+final class Audio166889_ShowTrackInfoTask implements Runnable {
+    final Audio166889 audio;
     final AudioItem item;
 
-    Audio166890$18(Audio166890 localAudio, AudioItem audioItem) {
-        this.audio = localAudio;
-        this.item = audioItem;
+    Audio166889_ShowTrackInfoTask(Audio166889 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
+        this.audio.clearTrackInfoTask();
+        // Unlike the track info callback, the dialog is scrolled to the top before the fields are
+        // filled.
         this.audio.scrollTrackInfoToTop();
-        this.audio.mmm();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.showDialogOnStop();
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
-final class Audio166907$18 implements Runnable {
+final class Audio166907_ShowTrackInfoTask implements Runnable {
 	final Audio166907 audio;
 	final AudioItem item;
 
-	Audio166907$18(final Audio166907 audio,
+	Audio166907_ShowTrackInfoTask(final Audio166907 audio,
 			final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -14,11 +14,11 @@ final class Audio166907$18 implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		
-		this.audio.freePreviousTrackInfo();
+		this.audio.clearTrackInfoTask();
 		
-		// Unlike the TrackInfoCallback path, setTrackInfoType() runs here before the fields are
+		// Unlike the TrackInfoCallback path, scrollTrackInfoToTop() runs here before the fields are
 		// filled. Only the title and description come from the item.
-		this.audio.setTrackInfoType();		
+		this.audio.scrollTrackInfoToTop();		
 		
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio166907$18 implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		this.audio.setTrackInfo();
+		this.audio.refreshTrackInfoViews();
 
 		this.audio.showingTrackInfo = true;
 

@@ -4,11 +4,11 @@ package com.BelteVia.laguemosijiwaku.bonek;
  * UI-Thread task that shows the track info dialog without fetched metadata.
  * 
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio166895_ShowTrackInfoTask implements Runnable {
     final Audio166895 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio166895 owner, AudioItem item) {
+    Audio166895_ShowTrackInfoTask(Audio166895 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.finishTrackInfoFetch();
-        owner.positionDialogByCursor();
+        owner.clearTrackInfoTask();
+        owner.scrollTrackInfoToTop();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.prepareTrackInfoDialog();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,18 +3,18 @@ package com.BelteVia.laguemosijiwaku.bonek;
 /**
  * Forwards a track info lookup for the captured item to the activity.
  */
-final class Audio166889$16 implements MetadataFetchTask.MetadataListener {
-	final Audio166889 this$0;
-	final AudioItem val$escapedItem;
+final class Audio166889_TrackInfoMetadataListener implements MetadataFetchTask.MetadataListener {
+	final Audio166889 audio;
+	final AudioItem item;
 
-	Audio166889$16(Audio166889 audio166889, AudioItem audioitem) {
-		this$0 = audio166889;
-		val$escapedItem = audioitem;
+	Audio166889_TrackInfoMetadataListener(Audio166889 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(AudioResult audioResult) {
-		this$0.showTrackInfo(val$escapedItem, audioResult);
+		audio.showTrackInfo(item, audioResult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio166889$16 implements MetadataFetchTask.MetadataListener {
 		switch (responseCode) {
 		case -3:
 		case -1:
-			this$0.lastErrorHtml = errorHtml;
+			audio.lastErrorHtml = errorHtml;
 			break;
 		default:
 			break;

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Shows a notification of unavailable track information.
  * 
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio166895_TrackInfoErrorTask implements Runnable {
     final Audio166895 owner;
 
-    TrackInfoErrorTask(Audio166895 owner) {
+    Audio166895_TrackInfoErrorTask(Audio166895 owner) {
         this.owner = owner;
     }
 

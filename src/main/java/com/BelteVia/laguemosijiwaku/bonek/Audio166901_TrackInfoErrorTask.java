@@ -2,14 +2,13 @@ package com.BelteVia.laguemosijiwaku.bonek;
 
 import android.widget.Toast;
 
-final class Audio166901$19 implements Runnable
+final class Audio166901_TrackInfoErrorTask implements Runnable
 {
     final Audio166901 outer;
     
-    Audio166901$19(Audio166901 audio166901)
+    Audio166901_TrackInfoErrorTask(Audio166901 outer)
     {
-        super();
-        outer = audio166901;
+        this.outer = outer;
     }
 
     @Override

@@ -1,15 +1,14 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
-final class Audio166901$16 implements MetadataFetchTask.MetadataListener
+final class Audio166901_TrackInfoMetadataListener implements MetadataFetchTask.MetadataListener
 {
     final Audio166901 outer;
     final AudioItem item;
     
-    Audio166901$16(Audio166901 audio166901, AudioItem audioitem)
+    Audio166901_TrackInfoMetadataListener(Audio166901 outer, AudioItem item)
     {
-        super();
-        outer = audio166901;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.BelteVia.laguemosijiwaku.bonek;
  * Track info callback for one item. It removes dialog 3, fills the owner's track info fields, then
  * shows dialog 2.
  */
-final class Audio166897$17 implements TrackInfoCallback
+final class Audio166897_TrackInfoReadyCallback implements TrackInfoCallback
 {
 	final Audio166897 owner;
     final AudioItem item;
 
-    Audio166897$17(Audio166897 owner, AudioItem item)
+    Audio166897_TrackInfoReadyCallback(Audio166897 owner, AudioItem item)
     {
     	this.owner = owner;
         this.item = item;
@@ -19,7 +19,7 @@ final class Audio166897$17 implements TrackInfoCallback
     {
     	owner.removeDialog(3);
 
-    	owner.resetTrackInfo();
+    	owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
 
@@ -44,12 +44,12 @@ final class Audio166897$17 implements TrackInfoCallback
         owner.trackInfoDescription = item.description;
 
         // Update views
-        owner.updateTrackInfoViews();
+        owner.refreshTrackInfoViews();
 
         // Show new dialog
         owner.showingTrackInfo = true;
         // Refreshed after showingTrackInfo is set to true and before the dialog is shown.
-        owner.refreshTrackInfoState();
+        owner.scrollTrackInfoToTop();
         owner.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.BelteVia.laguemosijiwaku.bonek;
 
 import android.widget.Toast;
 
-final class Audio166894$19 implements Runnable {
-    final Audio166894 audio;
+final class Audio166890_TrackInfoErrorTask implements Runnable {
+    final Audio166890 audio;
 
-    Audio166894$19(Audio166894 localAudio) {
-        this.audio = localAudio;
+    Audio166890_TrackInfoErrorTask(Audio166890 audio) {
+        this.audio = audio;
     }
 
     @Override

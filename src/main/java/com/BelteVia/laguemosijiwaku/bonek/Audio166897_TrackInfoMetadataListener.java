@@ -4,12 +4,12 @@ package com.BelteVia.laguemosijiwaku.bonek;
  * Metadata listener bound to one item. On success it shows track info for that item together with
  * the loaded metadata.
  */
-final class Audio166897$16 implements MetadataFetchTask.MetadataListener
+final class Audio166897_TrackInfoMetadataListener implements MetadataFetchTask.MetadataListener
 {
     final Audio166897 owner;
     final AudioItem    item;
 
-    Audio166897$16( Audio166897 owner, AudioItem item)
+    Audio166897_TrackInfoMetadataListener( Audio166897 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

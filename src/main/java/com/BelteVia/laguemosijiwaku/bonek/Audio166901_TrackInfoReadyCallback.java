@@ -1,15 +1,14 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
-final class Audio166901$17 implements TrackInfoCallback
+final class Audio166901_TrackInfoReadyCallback implements TrackInfoCallback
 {
     final Audio166901 outer;
     final AudioItem item;
     
-    Audio166901$17(Audio166901 audio166901, AudioItem audioitem)
+    Audio166901_TrackInfoReadyCallback(Audio166901 outer, AudioItem item)
     {
-        super();
-        outer = audio166901;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +17,7 @@ final class Audio166901$17 implements TrackInfoCallback
         // Dialog 3 is removed first. Every trackInfo field is set before showDialog(2) so the
         // dialog sees them.
         outer.removeDialog(3);
-        outer.hideTrackInfoProgress();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // With no trackinfo, artist, album and year become empty strings rather than keeping the
         // previous track's values.
@@ -38,7 +37,7 @@ final class Audio166901$17 implements TrackInfoCallback
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoDialog();
+        outer.scrollTrackInfoToTop();
         outer.showDialog(2);
     }
 }

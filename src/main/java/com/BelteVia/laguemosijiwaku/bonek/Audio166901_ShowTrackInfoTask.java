@@ -1,16 +1,15 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
-final class Audio166901$18
+final class Audio166901_ShowTrackInfoTask
     implements Runnable
 {
     final Audio166901 outer;
     final AudioItem item;
     
-    Audio166901$18(Audio166901 audio166901, AudioItem audioitem)
+    Audio166901_ShowTrackInfoTask(Audio166901 outer, AudioItem item)
     {
-        super();
-        outer = audio166901;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -21,8 +20,8 @@ final class Audio166901$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.hideTrackInfoProgress();
-        outer.resetTrackInfoDialog();
+        outer.clearTrackInfoTask();
+        outer.scrollTrackInfoToTop();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

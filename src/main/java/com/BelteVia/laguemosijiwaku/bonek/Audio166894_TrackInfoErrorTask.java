@@ -2,11 +2,11 @@ package com.BelteVia.laguemosijiwaku.bonek;
 
 import android.widget.Toast;
 
-final class Audio166890$19 implements Runnable {
-    final Audio166890 audio;
+final class Audio166894_TrackInfoErrorTask implements Runnable {
+    final Audio166894 audio;
 
-    Audio166890$19(Audio166890 localAudio) {
-        this.audio = localAudio;
+    Audio166894_TrackInfoErrorTask(Audio166894 audio) {
+        this.audio = audio;
     }
 
     @Override

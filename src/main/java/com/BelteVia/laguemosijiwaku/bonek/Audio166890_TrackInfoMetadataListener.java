@@ -4,13 +4,13 @@ package com.BelteVia.laguemosijiwaku.bonek;
  * Listener for one item: stream metadata is passed to showTrackInfo together with the item it was
  * requested for.
  */
-final class Audio166894$16 implements MetadataFetchTask.MetadataListener {
-    final Audio166894 audio;
+final class Audio166890_TrackInfoMetadataListener implements MetadataFetchTask.MetadataListener {
+    final Audio166890 audio;
     final AudioItem item;
 
-    Audio166894$16(Audio166894 paramAudio, AudioItem paramAudioItem) {
-        this.audio = paramAudio;
-        this.item = paramAudioItem;
+    Audio166890_TrackInfoMetadataListener(Audio166890 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

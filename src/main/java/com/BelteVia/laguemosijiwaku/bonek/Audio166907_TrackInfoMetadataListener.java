@@ -1,10 +1,10 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
-final class Audio166907$16 implements MetadataFetchTask.MetadataListener {
+final class Audio166907_TrackInfoMetadataListener implements MetadataFetchTask.MetadataListener {
 	final Audio166907 audio;
 	final AudioItem item;
 
-	Audio166907$16(final Audio166907 audio,
+	Audio166907_TrackInfoMetadataListener(final Audio166907 audio,
 			final AudioItem item) {
 		this.audio = audio;
 		this.item = item;

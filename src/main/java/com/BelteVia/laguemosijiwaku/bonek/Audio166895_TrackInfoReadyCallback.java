@@ -4,11 +4,11 @@ package com.BelteVia.laguemosijiwaku.bonek;
  * Callback for when track metadata becomes available.
  * 
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio166895_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio166895 owner;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Audio166895 owner, AudioItem item) {
+    Audio166895_TrackInfoReadyCallback(Audio166895 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         owner.removeDialog(3);
-        owner.finishTrackInfoFetch();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
 
         // Missing metadata leaves artist, album and year empty rather than holding values from an
@@ -33,11 +33,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.prepareTrackInfoDialog();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         // Called after the fields are filled and before showDialog, so dialog 2 opens at the
         // cursor.
-        owner.positionDialogByCursor();
+        owner.scrollTrackInfoToTop();
         owner.showDialog(2);
     }
 }

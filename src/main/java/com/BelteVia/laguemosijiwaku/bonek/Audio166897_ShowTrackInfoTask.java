@@ -3,12 +3,12 @@ package com.BelteVia.laguemosijiwaku.bonek;
 /**
  * Shows the item's title and description with every other field blank.
  */
-final class Audio166897$18 implements Runnable
+final class Audio166897_ShowTrackInfoTask implements Runnable
 {
 	final Audio166897 owner;
     final AudioItem item;
 
-    Audio166897$18(Audio166897 owner, final AudioItem item)
+    Audio166897_ShowTrackInfoTask(Audio166897 owner, final AudioItem item)
     {
     	this.owner = owner;
         this.item = item;
@@ -18,10 +18,10 @@ final class Audio166897$18 implements Runnable
 	{			
     	owner.removeDialog(3);
 
-        owner.resetTrackInfo();
+        owner.clearTrackInfoTask();
 
         // Refreshed here before showingTrackInfo is set, in contrast to the track info callback.
-        owner.refreshTrackInfoState();
+        owner.scrollTrackInfoToTop();
 
         owner.trackInfoTitle = item.title;
 
@@ -34,7 +34,7 @@ final class Audio166897$18 implements Runnable
         owner.trackInfoDescription = item.description;
 
         // Update views
-        owner.updateTrackInfoViews();
+        owner.refreshTrackInfoViews();
 
         // Show new dialog
         owner.showingTrackInfo = true;

@@ -3,13 +3,13 @@ package com.BelteVia.laguemosijiwaku.bonek;
 /**
  * Fills the track info fields from one item and an optional lookup result, then shows dialog 2.
  */
-final class Audio166894$17 implements TrackInfoCallback {
+final class Audio166894_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio166894 audio;
     final AudioItem item;
 
-    Audio166894$17(Audio166894 localAudio, AudioItem audioItem) {
-        this.audio = localAudio;
-        this.item = audioItem;
+    Audio166894_TrackInfoReadyCallback(Audio166894 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -31,9 +31,9 @@ final class Audio166894$17 implements TrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         // Every field is set before showDialog(2), so the dialog is built from this item's values.
-        this.audio.showDialogOnStop();
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.mmm();
+        this.audio.clearTrackInfoTask();
         this.audio.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.BelteVia.laguemosijiwaku.bonek;
 
-final class Audio166907$17 implements TrackInfoCallback {
+final class Audio166907_TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio166907 audio;
 	final AudioItem item;
 
-	Audio166907$17(final Audio166907 audio,
+	Audio166907_TrackInfoReadyCallback(final Audio166907 audio,
 			final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -14,9 +14,9 @@ final class Audio166907$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
 		
-		// All fields are set before setTrackInfo() so it sees complete values. A null trackInfo
+		// All fields are set before refreshTrackInfoViews() so it sees complete values. A null trackInfo
 		// still shows the dialog, with empty artist, album and year.
-		this.audio.freePreviousTrackInfo();
+		this.audio.clearTrackInfoTask();
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -32,11 +32,11 @@ final class Audio166907$17 implements TrackInfoCallback {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		this.audio.setTrackInfo();
+		this.audio.refreshTrackInfoViews();
 
 		this.audio.showingTrackInfo = true;
 		
-		this.audio.setTrackInfoType();		
+		this.audio.scrollTrackInfoToTop();		
 		
 		this.audio.showDialog(2);
 	}

@@ -5,12 +5,12 @@ package com.BelteVia.laguemosijiwaku.bonek;
  * metadata is received.
  * 
  */
-final class TrackInfoMetadataListener implements
+final class Audio166895_TrackInfoMetadataListener implements
         MetadataFetchTask.MetadataListener {
     final Audio166895 owner;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio166895 owner, AudioItem item) {
+    Audio166895_TrackInfoMetadataListener(Audio166895 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

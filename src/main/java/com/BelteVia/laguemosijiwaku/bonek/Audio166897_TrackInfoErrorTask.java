@@ -2,11 +2,11 @@ package com.BelteVia.laguemosijiwaku.bonek;
 
 import android.widget.Toast;
 
-final class Audio166897$19 implements Runnable
+final class Audio166897_TrackInfoErrorTask implements Runnable
 {
 	final Audio166897 owner;
 
-    Audio166897$19(Audio166897 owner)
+    Audio166897_TrackInfoErrorTask(Audio166897 owner)
     {
     	this.owner = owner;
     }

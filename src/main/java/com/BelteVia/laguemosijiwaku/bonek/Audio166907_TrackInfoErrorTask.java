@@ -2,10 +2,10 @@ package com.BelteVia.laguemosijiwaku.bonek;
 
 import android.widget.Toast;
 
-final class Audio166907$19 implements Runnable {
+final class Audio166907_TrackInfoErrorTask implements Runnable {
 	final Audio166907 audio;
 
-	Audio166907$19(final Audio166907 audio) {
+	Audio166907_TrackInfoErrorTask(final Audio166907 audio) {
 		this.audio = audio;
 	}
 
