@@ -1141,7 +1141,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	{
 		// From API 23, writing system settings needs a separate grant. On earlier versions it
 		// comes with the install.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	// Devices without a phone can't have a ringtone

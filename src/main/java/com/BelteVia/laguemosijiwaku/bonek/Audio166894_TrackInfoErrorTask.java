@@ -13,6 +13,6 @@ final class Audio166894_TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, then a long toast reports that track info is unavailable.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
