@@ -2741,16 +2741,16 @@ public class Audio166889 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 						}
 					
-					final AudioItem item1 = audioService.getCurrentItem();
+					final AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (item1 != null && item1.hasShareableUrl())
+					if (currentItem != null && currentItem.hasShareableUrl())
 						{
 						if (nowPlayingText.length() > 0)
 							{
 							nowPlayingText += " ";
 							}
 						
-						nowPlayingText += item1.uri;
+						nowPlayingText += currentItem.uri;
 						}
 					}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

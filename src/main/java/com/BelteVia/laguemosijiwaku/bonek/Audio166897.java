@@ -1456,8 +1456,6 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 ((ProgressDialog)dialog).setIndeterminate(true);
 
                 final ProgressDialog progressDialog = ((ProgressDialog)dialog);
-                final int id2 = id;
-
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     /**
@@ -1474,7 +1472,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                             // Removing the dialog, rather than only dismissing it, makes the next
                             // showDialog(3) create and prepare a new one.
-                            removeDialog(id2);
+                            removeDialog(id);
                         }
                     }
                 });

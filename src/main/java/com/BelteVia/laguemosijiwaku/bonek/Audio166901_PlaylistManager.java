@@ -288,25 +288,25 @@ public class Audio166901_PlaylistManager extends IntentService
             	    }
             	    else if(playlist == null)
             		{
-                        Intent intent0 = new Intent();
-                        intent0.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent0.addCategory("android.intent.category.DEFAULT");
-                        intent0.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
-                        intent0.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent0);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
             		}
             		else
             		{
     	                if(playlist != null)
     	                {
-	                        Intent intent0 = new Intent();
-	                        intent0.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	                        intent0.addCategory("android.intent.category.DEFAULT");
+	                        Intent broadcastIntent = new Intent();
+	                        broadcastIntent.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
 	                        // Set before the broadcast so receivers calling getCurrentPlaylist()
 	                        // get the new playlist.
 	                        currentPlaylist = playlist;    	                    	                    	                    		
-	                        intent0.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
-	                        sendBroadcast(intent0);
+	                        broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.FILENAME", filename);
+	                        sendBroadcast(broadcastIntent);
     	                }
             		}
             	}
@@ -323,8 +323,8 @@ public class Audio166901_PlaylistManager extends IntentService
 
             	// Read once into a local so a later setCurrentPlaylist() cannot change the
             	// playlist midway.
-            	Playlist playlist0 = currentPlaylist;
-            	if(playlist0 != null)
+            	Playlist sourcePlaylist = currentPlaylist;
+            	if(sourcePlaylist != null)
             	{
 	            	// All four resource ids must be supplied. With the default of 0,
 	            	// getStringArray() throws Resources.NotFoundException.
@@ -341,10 +341,10 @@ public class Audio166901_PlaylistManager extends IntentService
 	            	if(cancelled)
 	            	{
 	            		writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, playlist0.id);
+	            		broadcastError(null, sourcePlaylist.id);
 	            		return;
 	            	}
-	            	else if(playlist0 != null)
+	            	else if(sourcePlaylist != null)
 	            	{
 	            		Resources resources = getResources();
 	            		
@@ -352,7 +352,7 @@ public class Audio166901_PlaylistManager extends IntentService
 	            		{
 		        			// Kept in a field so a CANCEL or onDestroy() on the main thread can
 		        			// cancel it.
-		        			playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+		        			playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 		        			
 			            	if(playlistExpander != null)
 			            	{
@@ -361,10 +361,10 @@ public class Audio166901_PlaylistManager extends IntentService
 			            		String[] descriptions = resources.getStringArray(descriptionsResId);
 			            		String[] trackTypes = resources.getStringArray(trackTypesResId);
 			            		
-			            		playlistExpander.description = playlist0.description;
-			            		playlistExpander.artwork = playlist0.artwork;
-			            		playlistExpander.author = playlist0.author;
-			            		playlistExpander.category = playlist0.category;
+			            		playlistExpander.description = sourcePlaylist.description;
+			            		playlistExpander.artwork = sourcePlaylist.artwork;
+			            		playlistExpander.author = sourcePlaylist.author;
+			            		playlistExpander.category = sourcePlaylist.category;
 			            		
 			            		playlist = playlistExpander.addTracks(files,  titles, descriptions, trackTypes).build();
 			            	}
@@ -376,7 +376,7 @@ public class Audio166901_PlaylistManager extends IntentService
 	                if((playlistExpander != null)&&(playlistExpander.isCancelled()))
 	            	{
 	                	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, playlist0.id);	            	
+	                	broadcastError(null, sourcePlaylist.id);	            	
 	            	}	                
 	                else if(playlist != null)
             		{
@@ -384,13 +384,13 @@ public class Audio166901_PlaylistManager extends IntentService
 	                	
     	                if(playlist != null)
     	                {
-	                        Intent intent0 = new Intent();
-	                        intent0.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                        intent0.addCategory("android.intent.category.DEFAULT");
+	                        Intent broadcastIntent = new Intent();
+	                        broadcastIntent.setAction("com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
 	                        // Set before the broadcast, as in the load path.
 	                        currentPlaylist = playlist;    	                    	                    	                    		
-	                        intent0.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	                        
-	                        sendBroadcast(intent0);
+	                        broadcastIntent.putExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	                        
+	                        sendBroadcast(broadcastIntent);
     	                }
     	                
     	                // Saving runs only after EXPANDED is written and broadcast. savePlaylist()
@@ -403,7 +403,7 @@ public class Audio166901_PlaylistManager extends IntentService
 	                else
         	    	{
                     	writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    	broadcastError(null, playlist0.id);            	            	            		
+                    	broadcastError(null, sourcePlaylist.id);            	            	            		
         	    	}	                
             	}
             	else
