@@ -84,7 +84,7 @@ public class Audio166889 extends AndromoActivity
 	private boolean pendingPlay;
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
-	private CacheStateTracker serviceHandle;
+	private CacheStateTracker cacheStateTracker;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private Toast toast = null;
@@ -1132,7 +1132,7 @@ public class Audio166889 extends AndromoActivity
 		public void onServiceDisconnected(final ComponentName className)
 			{
 			cacheBound = false;
-			serviceHandle = null;
+			cacheStateTracker = null;
 			}
 		};
 	

@@ -221,7 +221,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	private CacheStatusTask cacheTask;
 
 	// Cache state tracker.
-	private CacheStateTracker cacheSession;
+	private CacheStateTracker cacheStateTracker;
 
 	// Playlist manager broadcast receiver.
 	private PlaylistManagerReceiver playlistReceiver;
@@ -331,7 +331,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			// The cache tracker is dropped with the connection so nothing keeps using state from a
 			// lost service.
 			cacheBound = false;
-			cacheSession = null;
+			cacheStateTracker = null;
 		}
 	};
 

@@ -79,7 +79,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheStateTracker playlistHolder;
+    private CacheStateTracker cacheStateTracker;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -461,8 +461,8 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // The holder depends on the cache service and is dropped with the connection.
-            playlistHolder = null;
+            // The tracker depends on the cache service and is dropped with the connection.
+            cacheStateTracker = null;
         }
     };
 

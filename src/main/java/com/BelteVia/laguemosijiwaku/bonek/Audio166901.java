@@ -107,7 +107,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     private static boolean sFlagEnabled = true;
 
     // Cache state loader
-    private CacheStateTracker cacheLoader;
+    private CacheStateTracker cacheStateTracker;
 
     // Label resource used when there is nothing else to share
     int appLabelId = -1;
@@ -365,9 +365,9 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            // The cache state loader depends on the bound service, so it is dropped when the
+            // The cache state tracker depends on the bound service, so it is dropped when the
             // service goes away.
-            cacheLoader = null;
+            cacheStateTracker = null;
         }
     };
 
