@@ -3950,12 +3950,12 @@ public class Audio166889 extends AndromoActivity
 	 * Reconciles cache entries with the files on disk and with the service's playback state. owner
 	 * must be assigned before execute, since doInBackground dereferences it unchecked.
 	 */
-	final class CacheStatusTask extends AsyncTask
+	final class CacheStatusTask extends AsyncTask<Object, Object, Boolean>
 		{
 		Audio166889 owner;
 		
 		@Override
-		protected final Object doInBackground(final Object[] params)
+		protected final Boolean doInBackground(final Object... params)
 			{
 			boolean changed;
 			
@@ -4072,7 +4072,7 @@ public class Audio166889 extends AndromoActivity
 				changed = false;
 				}
 			
-			return Boolean.valueOf(changed);
+			return changed;
 			}
 		
 		@Override
@@ -4081,12 +4081,10 @@ public class Audio166889 extends AndromoActivity
 			}
 		
 		@Override
-		protected final void onPostExecute(final Object result)
+		protected final void onPostExecute(final Boolean changed)
 			{
-			final Boolean resultBoolean = (Boolean)result;
-			
 			// The list is redrawn only when an entry changed and the task was not cancelled.
-			if (!isCancelled() && resultBoolean && owner.recyclerView != null)
+			if (!isCancelled() && changed && owner.recyclerView != null)
 				{
 				// Refresh the track list since the cache items have changed
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

@@ -1157,12 +1157,12 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	 * entry changed. owner must be set before execute, because the work reads owner's fields
 	 * directly.
 	 */
-	final class CacheRefreshTask extends AsyncTask
+	final class CacheRefreshTask extends AsyncTask<Object, Object, Boolean>
 	{
 		Audio166894 owner;
 		         
 		@Override
-		protected final Object doInBackground(Object[] params)
+		protected final Boolean doInBackground(Object... params)
 		{
 			boolean changed;
 		    
@@ -1286,7 +1286,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 				changed = false;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		         
 		@Override
@@ -1295,10 +1295,8 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 		}
 		         
 		@Override
-		protected final void onPostExecute(Object result) 
+		protected final void onPostExecute(Boolean changed) 
 		{
-			Boolean changed = (Boolean) result;
-			
 			// Runs on the main thread. A cancelled task or an unchanged cache causes no redraw.
 			if (!isCancelled() && changed && owner.playlistView != null)
 			{

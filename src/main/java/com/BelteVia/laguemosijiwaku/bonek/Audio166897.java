@@ -466,7 +466,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         Audio166897 activity;
 
         @Override
@@ -474,7 +474,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] arguments) {
+        protected final Boolean doInBackground(Object... arguments) {
             boolean listChanged = false;
 
             // The activity field must be set before execute, because every step reads playlist and
@@ -577,13 +577,11 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean listChanged = (Boolean)result;
-
+        protected final void onPostExecute(Boolean listChanged) {
             // A task cancelled in onStop never touches the adapter, even if its background pass
             // already finished.
             if (! isCancelled()) {

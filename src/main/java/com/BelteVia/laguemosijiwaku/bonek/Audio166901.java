@@ -2939,12 +2939,12 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
      * must be set before execute. Cancellation is checked before each item. The result tells
      * onPostExecute whether to repaint the list.
      */
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean>
     {
         Audio166901 activity;
 
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Boolean doInBackground(Object... params)
         {
             boolean somethingChanged;
 
@@ -3056,16 +3056,15 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             else
                 somethingChanged = false;
 
-            return new Boolean(somethingChanged);
+            return somethingChanged;
         }
 
         @Override
         protected void onCancelled() {}
 
         @Override
-        protected void onPostExecute(Object param)
+        protected void onPostExecute(Boolean changed)
         {
-            Boolean changed = (Boolean) param;
             // Skipped when cancelled or when nothing changed.
             if (!this.isCancelled() && changed.booleanValue() && this.activity.recycler != null)
             {

@@ -1915,7 +1915,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	final class CacheSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 		Audio166907 activity;
 
 		@Override
@@ -1927,7 +1927,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		 * the cached files and the player.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Boolean doInBackground(Object... params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean autodelete = CacheSettings.isCachingEnabled();
@@ -2020,12 +2020,11 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			}
 			// changed is true if any state or flag was written, and only then does onPostExecute
 			// redraw the list.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
-		protected final void onPostExecute(Object result) {
-			Boolean changed = (Boolean)result;
+		protected final void onPostExecute(Boolean changed) {
 			// A cancelled task never redraws, so an activity that has stopped is not touched.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
