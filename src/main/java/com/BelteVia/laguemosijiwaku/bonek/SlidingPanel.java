@@ -53,14 +53,14 @@ public class SlidingPanel extends LinearLayout {
      * so both sides must keep that order.
      */
     static class SavedState extends BaseSavedState {
-        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
-            public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+            public final SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
             }
 
             @Override
-            public final Object[] newArray(int size) {
+            public final SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };
@@ -69,14 +69,6 @@ public class SlidingPanel extends LinearLayout {
         private SavedState(Parcel parcel) {
             super(parcel);
             this.savedValue = parcel.readInt();
-        }
-
-        /**
-         * The byte argument only selects this constructor for the creator; its value is never
-         * read.
-         */
-        SavedState(Parcel parcel, byte ignoredParam) {
-            this(parcel);
         }
 
         @Override
