@@ -470,7 +470,7 @@ public class Audio166889 extends AndromoActivity
 		{
 		if (trackInfoView != null)
 			{
-			final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			
 			if (shoutcastText != null)
 				{
@@ -481,7 +481,7 @@ public class Audio166889 extends AndromoActivity
 	
 	private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode)
 		{
-		final ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		final ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		
 		if (indicatorShuffle != null)
 			{
@@ -580,7 +580,7 @@ public class Audio166889 extends AndromoActivity
 	
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode)
 		{
-		final ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		
 		if (indicatorRepeat != null)
 			{
@@ -669,7 +669,7 @@ public class Audio166889 extends AndromoActivity
 		
 		if (imageButtonPlay == null)
 			{
-			imageButtonPlay = (ImageButton)findViewById(R.id.play);
+			imageButtonPlay = findViewById(R.id.play);
 			}
 		
 		if (imageButtonPlay != null)
@@ -686,7 +686,7 @@ public class Audio166889 extends AndromoActivity
 		
 		if (imageButtonPause == null)
 			{
-			imageButtonPause = (ImageButton)findViewById(R.id.pause);
+			imageButtonPause = findViewById(R.id.pause);
 			}
 		
 		if (imageButtonPause != null)
@@ -831,63 +831,63 @@ public class Audio166889 extends AndromoActivity
 			inactiveIconColor = ThemeUtils.getSecondaryColor(context, activeIconColor);
 			}
 		
-		final ImageView playImage = (ImageView)findViewById(R.id.play);
+		final ImageView playImage = findViewById(R.id.play);
 		
 		if (playImage != null)
 			{
 			playImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 			}
 		
-		final ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+		final ImageView pauseImage = findViewById(R.id.pause);
 		
 		if (pauseImage != null)
 			{
 			pauseImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 			}
 		
-		final TextView title = (TextView)findViewById(R.id.track_title);
+		final TextView title = findViewById(R.id.track_title);
 		
 		if (title != null)
 			{
 			title.setTextColor(activeIconColor);
 			}
 		
-		final TextView currentTime = (TextView)findViewById(R.id.time_current);
+		final TextView currentTime = findViewById(R.id.time_current);
 		
 		if (currentTime != null)
 			{
 			currentTime.setTextColor(activeIconColor);
 			}
 		
-		final ImageView prevImage = (ImageView)findViewById(R.id.prev);
+		final ImageView prevImage = findViewById(R.id.prev);
 		
 		if (prevImage != null)
 			{
 			prevImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 			}
 		
-		final ImageView nextImage = (ImageView)findViewById(R.id.next);
+		final ImageView nextImage = findViewById(R.id.next);
 		
 		if (nextImage != null)
 			{
 			nextImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 			}
 		
-		final ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleImage != null)
 			{
 			shuffleImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 			}
 		
-		final ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		
 		if (repeatImage != null)
 			{
 			repeatImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 			}
 		
-		final TextView totalTime = (TextView)findViewById(R.id.time_total);
+		final TextView totalTime = findViewById(R.id.time_total);
 		
 		if (totalTime != null)
 			{
@@ -958,7 +958,7 @@ public class Audio166889 extends AndromoActivity
 		{
 		if (totalTimeView == null)
 			{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 			}
 		
 		if (totalTimeView != null)
@@ -1022,7 +1022,7 @@ public class Audio166889 extends AndromoActivity
 		{
 		if (currentTimeView == null)
 			{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 			}
 		
 		if (currentTimeView != null)
@@ -1210,7 +1210,7 @@ public class Audio166889 extends AndromoActivity
 		
 		if (titleView == null)
 			{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 			}
 		
 		if (titleView != null)
@@ -1506,7 +1506,7 @@ public class Audio166889 extends AndromoActivity
 	 */
 	private void updateSeekBar()
 		{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null)
 			{
@@ -2338,7 +2338,7 @@ public class Audio166889 extends AndromoActivity
 		
 		setToolbarTitle(R.string.Audio166889_activity_title);
 		
-		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		
 		if (stub != null)
 			{
@@ -2357,7 +2357,7 @@ public class Audio166889 extends AndromoActivity
 		
 		if (imageButtonPlay == null)
 			{
-			imageButtonPlay = (ImageButton)findViewById(R.id.play);
+			imageButtonPlay = findViewById(R.id.play);
 			}
 		
 		if (imageButtonPlay != null)
@@ -2367,7 +2367,7 @@ public class Audio166889 extends AndromoActivity
 		
 		if (imageButtonPause == null)
 			{
-			imageButtonPause = (ImageButton)findViewById(R.id.pause);
+			imageButtonPause = findViewById(R.id.pause);
 			}
 		
 		if (imageButtonPause != null)
@@ -2375,35 +2375,35 @@ public class Audio166889 extends AndromoActivity
 			imageButtonPause.setOnClickListener(this);
 			}
 		
-		final ImageButton imageButtonPrev = (ImageButton)findViewById(R.id.prev);
+		final ImageButton imageButtonPrev = findViewById(R.id.prev);
 		
 		if (imageButtonPrev != null)
 			{
 			imageButtonPrev.setOnClickListener(this);
 			}
 		
-		final ImageButton imageButtonNext = (ImageButton)findViewById(R.id.next);
+		final ImageButton imageButtonNext = findViewById(R.id.next);
 		
 		if (imageButtonNext != null)
 			{
 			imageButtonNext.setOnClickListener(this);
 			}
 		
-		final ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		final ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		
 		if (indicatorShuffle != null)
 			{
 			indicatorShuffle.setOnClickListener(this);
 			}
 		
-		final ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		final ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		
 		if (indicatorRepeat != null)
 			{
 			indicatorRepeat.setOnClickListener(this);
 			}
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2525,7 +2525,7 @@ public class Audio166889 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Create ad
-		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adLayout);
 		
 		// Keep track of what orientation we have
@@ -2840,7 +2840,7 @@ public class Audio166889 extends AndromoActivity
 			// Only has content if pending
 			if (showingTrackInfo && trackInfoView != null)
 				{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				
 				if (titleText != null)
 					{
@@ -2857,7 +2857,7 @@ public class Audio166889 extends AndromoActivity
 				// If we don't have an artist, hide the fields for it
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2898,7 +2898,7 @@ public class Audio166889 extends AndromoActivity
 				// If we don't have an album, hide the fields for it
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2939,7 +2939,7 @@ public class Audio166889 extends AndromoActivity
 				// If we don't have a year, hide the fields for it
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2980,7 +2980,7 @@ public class Audio166889 extends AndromoActivity
 				// If we don't have shoutcast info, hide the fields for it
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -3021,7 +3021,7 @@ public class Audio166889 extends AndromoActivity
 				// If we don't have a description, hide the fields for it
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -3043,7 +3043,7 @@ public class Audio166889 extends AndromoActivity
 						/**
 						 * Restore the scrollview's location (allowing time for layout to complete)
 						 */
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						
 						if (scrollView != null)
 							{
@@ -3554,7 +3554,7 @@ public class Audio166889 extends AndromoActivity
 		if (vibrantColor != -1)
 			{
 			toolbarColor = vibrantColor;
-			LinearLayout mainFrame = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout mainFrame = findViewById(R.id.music_controls);
 			
 			if (mainFrame != null)
 				{
@@ -3826,7 +3826,7 @@ public class Audio166889 extends AndromoActivity
 							// Clear the seek bar since we're done with this track
 							if (seekBar == null)
 								{
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 								}
 
 							if (seekBar != null)

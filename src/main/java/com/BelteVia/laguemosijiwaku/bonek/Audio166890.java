@@ -447,7 +447,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 	{
 		if (trackInfoView != null)
 		{
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			
 			if (shoutcastText != null)
 			{
@@ -637,7 +637,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
 	{
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleButton != null)
 		{
@@ -714,7 +714,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		
 		if (repeatButton != null)
 		{
@@ -852,7 +852,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 		
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		
 		if (trackTitleView != null)
@@ -865,7 +865,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);		
+			totalTimeView = findViewById(R.id.time_total);		
 		}
 		
 		if (totalTimeView != null)
@@ -878,7 +878,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null)
@@ -891,7 +891,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		
 		if (seekBar != null)
@@ -1557,7 +1557,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null)
@@ -1574,7 +1574,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null)
@@ -1637,7 +1637,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// Looked up every time, because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingThisPlaylist())
@@ -1831,7 +1831,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio166890_activity_title);
 		
 		// Inflate the controls layout after the main layout
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1847,7 +1847,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1856,32 +1856,32 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 		
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 		
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
@@ -1889,7 +1889,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 		
 		// The layout must contain R.id.recycler, because playlistView is used here and later
 		// without a null check.
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		
 		layoutManager = new LinearLayoutManager(this);
@@ -2025,49 +2025,49 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), iconColor);
 		}
 		
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null)
 		{
 			icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}		
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null)
 		{
 			icon.setColorFilter(iconColor,  PorterDuff.Mode.SRC_IN);
 		}		
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null)
 		{
 			text.setTextColor(iconColor);
 		}		
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null)
 		{
 			text.setTextColor(iconColor);
 		}		
-		icon = (ImageView) findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null)
 		{
 			icon.setColorFilter(iconColor,  PorterDuff.Mode.SRC_IN);
 		}		
-		icon = (ImageView) findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null)
 		{
 			icon.setColorFilter(iconColor,  PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null)
 		{
 			// Shuffle and repeat start in the off colour; updateModeIndicators sets their real
 			// state.
 			icon.setColorFilter(tintColor,  PorterDuff.Mode.SRC_IN);
 		}		
-		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		icon = findViewById(R.id.indicator_repeat);
 		if (icon != null)
 		{
 			icon.setColorFilter(tintColor,  PorterDuff.Mode.SRC_IN);
 		}		
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null)
 		{
 			text.setTextColor(iconColor);
@@ -2088,7 +2088,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 		{
 			this.toolbarColor = toolbarColor; 
 			
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(this.toolbarColor);
@@ -2786,7 +2786,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 			// switched together.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2801,7 +2801,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 				
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -2836,7 +2836,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 				
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2871,7 +2871,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 				
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2906,7 +2906,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 				
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2941,7 +2941,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 				
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2958,7 +2958,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 						
 						// Restore the saved scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll happens after the view has laid out its new

@@ -544,7 +544,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 */
 	void refreshTrackInfoViews() {
 		if (trackInfoView != null) {
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (shoutcastText != null) {
 				shoutcastText.setText(trackInfoShoutcast);
 			}
@@ -654,7 +654,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		// Update the ImageView that matches the play mode.
-		final ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
 		if (shuffleBtn != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -730,7 +730,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		// Update the ImageView that matches the repeat mode.
-		final ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatBtn = findViewById(R.id.indicator_repeat);
 		if (repeatBtn != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -832,7 +832,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		if (playButton == null) {
 			// The view is looked up lazily because onStop clears some view references and
 			// callbacks can run before onCreate has found it.
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (serviceIsOurs) {
@@ -845,7 +845,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 		// Update the Pause button.
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (serviceIsOurs) {
@@ -944,7 +944,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTimeTotalText(String timeString) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
 			timeTotalView.setText(timeString);
@@ -984,43 +984,43 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		// Update the control colors.
 		ImageView iv;
 
-		iv = (ImageView) findViewById(R.id.play);
+		iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat start in the inactive color; updateShuffleIcon and updateRepeatIcon
 		// switch them when a mode is active.
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
@@ -1089,7 +1089,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTimeCurrentText(String timeString) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(timeString);
@@ -1187,7 +1187,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1459,7 +1459,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar() {
 		// Get the SeekBar object.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Seeking is enabled only while the service plays our playlist, so dragging cannot
 			// move another activity's track.
@@ -2148,7 +2148,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio166895_activity_title);
 
 		// Initialize view references.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// The controls layout is inflated into the stub before any control lookup below, which
 		// depends on it.
 		if (stub != null) {
@@ -2162,41 +2162,41 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Initialize the playlist controller.
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		// Rows do not change the list's size, so the RecyclerView can skip size measuring.
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2600,7 +2600,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 				// Every section below is shown only when its text is non-empty, and hidden
 				// otherwise.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							titleTextView.setText(trackInfoTitle);
@@ -2612,7 +2612,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					// The artist, album and year fields are cleared by showTrackInfo, so these
 					// sections stay hidden after a fresh fetch.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2643,7 +2643,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -2672,7 +2672,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null &&
 							trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
@@ -2702,8 +2702,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)
-							trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null &&
 							trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
@@ -2735,7 +2734,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 								trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionTextView =
-							(TextView) trackInfoView.findViewById(R.id.description_text);
+							trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -2749,8 +2748,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 							descriptionTextView.setVisibility(View.VISIBLE);
 
 							// Restore the last scroll position.
-							final ScrollView scrollView = (ScrollView)
-									trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Scrolling is posted so it happens after the new text has been
 								// laid out.
@@ -3197,7 +3195,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			toolbarColor = swatchColor;
 
 			// Update the color for the music controls.
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -3412,7 +3410,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 						case Stopped:
 							// Clear the seek bar.
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);

@@ -185,7 +185,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             // onStop clears seekBar, so it is looked up again before it is reset.
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null)
@@ -658,7 +658,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio166897_activity_title);
 
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -673,40 +673,40 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -795,7 +795,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
 
         AdHelper.loadContentAd(this, layout);
 
@@ -1648,7 +1648,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView textView =
-                    (TextView)trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -1660,7 +1660,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView2 =
-                    (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null)
@@ -1686,7 +1686,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView2 = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null)
@@ -1712,7 +1712,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView2 = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null)
@@ -1739,7 +1739,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView2 =
-                    (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null)
@@ -1766,7 +1766,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 textView2 =
-                    (TextView)trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null)
@@ -1780,7 +1780,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                         textView2.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -2468,7 +2468,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -2606,7 +2606,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      * Update the repeat mode display and indicator.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             switch (mode) {
@@ -2663,7 +2663,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      * Update the shuffle mode display and indicator.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
 
         if (view != null) {
             switch (mode) {
@@ -2770,7 +2770,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      */
     void refreshTrackInfoViews() {
         if (trackInfoView != null) {
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (shoutcastText != null) {
                 shoutcastText.setText(trackInfoShoutcast);
             }
@@ -2893,7 +2893,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String value) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(value);
@@ -2905,7 +2905,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         boolean playing = (visible && isPlayingPlaylist());
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (playing)
@@ -2915,7 +2915,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (playing)
@@ -3021,7 +3021,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(value);
@@ -3031,7 +3031,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up each time because onStop clears the field.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // The bar is enabled only while the service plays this list. Its maximum is the track
@@ -3139,7 +3139,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
                 layout.setBackgroundColor(controlsBackgroundColor);
@@ -3169,47 +3169,47 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         if (theme != 0)
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
 
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
 
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
 
         if (textView != null)
             textView.setTextColor(primaryColor);
 
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
 
         if (textView != null)
             textView.setTextColor(primaryColor);
 
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
 
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
 
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
 
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
 
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
 
         if (textView != null)
             textView.setTextColor(primaryColor);

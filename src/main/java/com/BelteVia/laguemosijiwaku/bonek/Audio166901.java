@@ -579,7 +579,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     {
         if (this.trackInfoView != null)
         {
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (shoutcastText != null)
                 shoutcastText.setText(this.trackInfoShoutcast);
         }
@@ -1667,7 +1667,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     {
         this.statusText = text;
         if (this.trackTitleView == null)
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         if (this.trackTitleView != null)
             this.trackTitleView.setText(text);
     }
@@ -1675,7 +1675,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
     {
         if (this.currentTimeView == null)
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         if (this.currentTimeView != null)
             this.currentTimeView.setText(text);
     }
@@ -1683,7 +1683,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text)
     {
         if (this.totalTimeView == null)
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         if (this.totalTimeView != null)
             this.totalTimeView.setText(text);
     }
@@ -1716,7 +1716,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar()
     {
-        this.progressBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.progressBar = this.findViewById(R.id.seekbar);
         if (this.progressBar != null)
         {
             if (audioService != null && this.isPlayingCurrentPlaylist())
@@ -1822,7 +1822,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             switch (mode)
@@ -1898,7 +1898,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
         // Update the repeat indicator UI
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             switch (mode)
@@ -1963,7 +1963,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         // Update play toggle button
         boolean showPause = isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null)
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         if (this.playButton != null)
         {
             if (showPause)
@@ -1974,7 +1974,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
         // Update pause button
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         if (this.pauseButton != null)
         {
             if (showPause)
@@ -2025,33 +2025,33 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0)
             this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(this.activeTint);
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(this.activeTint);
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start with the inactive tint. Their indicator updates then tint them
         // by mode.
         if (shuffleView != null)
             shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(this.activeTint);
     }
@@ -2063,7 +2063,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio166901_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             // The controls are inflated before the button lookups below, which depend on their
@@ -2075,27 +2075,27 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null)
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         if (this.playButton != null)
             this.playButton.setOnClickListener(this);
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        this.recycler = (RecyclerView) findViewById(R.id.recycler);
+        this.recycler = findViewById(R.id.recycler);
         // recycler is used without a null check from here on, so the layout must contain
         // R.id.recycler.
         this.recycler.setHasFixedSize(true);
@@ -2429,7 +2429,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         {
             if (this.showingTrackInfo && this.trackInfoView != null)
             {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -2441,7 +2441,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 // Artist
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -2467,7 +2467,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 // Album
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -2493,7 +2493,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 // Year
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -2519,7 +2519,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 // Shoutcast
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2545,7 +2545,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 // Description
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2558,7 +2558,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the previous scroll position
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll runs after the new text has been laid out.
@@ -2918,7 +2918,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             this.toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(this.toolbarColor);
         }
@@ -3267,7 +3267,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (progressBar == null)
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTimeText("0:00");

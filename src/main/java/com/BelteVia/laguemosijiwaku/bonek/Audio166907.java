@@ -389,7 +389,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 	 */
 	void refreshTrackInfoViews() {
 		if (trackInfoView != null) {
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (shoutcastText != null)
 				shoutcastText.setText(trackInfoShoutcast);
 		}
@@ -987,7 +987,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio166907_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated controls keep the id from their own layout.
@@ -999,14 +999,14 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
@@ -1014,25 +1014,25 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 		ImageButton t;
 
-        if ((t = (ImageButton) findViewById(R.id.prev)) != null) {
+        if ((t = findViewById(R.id.prev)) != null) {
         	t.setOnClickListener(this);
         }
 
-        if ((t = (ImageButton) findViewById(R.id.next)) != null) {
+        if ((t = findViewById(R.id.next)) != null) {
         	t.setOnClickListener(this);
         }
 
-        if ((t = (ImageButton) findViewById(R.id.indicator_shuffle)) != null) {
+        if ((t = findViewById(R.id.indicator_shuffle)) != null) {
         	t.setOnClickListener(this);
         }
 
-        if ((t = (ImageButton) findViewById(R.id.indicator_repeat)) != null) {
+        if ((t = findViewById(R.id.indicator_repeat)) != null) {
         	t.setOnClickListener(this);
         }
 
 		// The layout must contain R.id.recycler, since it is used without a null check here and in
 		// seekToTrack.
-		recyclerView  = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView  = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -1151,7 +1151,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			switch (mode) {
 			case OFF:
@@ -1330,7 +1330,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    	ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+    	ImageButton ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -1456,7 +1456,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				View heading;
 				View line;
 
-				if ((tv = (TextView)trackInfoView.findViewById(R.id.title_text)) != null) {
+				if ((tv = trackInfoView.findViewById(R.id.title_text)) != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 						tv.setText(trackInfoTitle);
 					else
@@ -1465,7 +1465,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -1485,7 +1485,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -1505,7 +1505,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -1525,7 +1525,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -1545,7 +1545,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
@@ -1554,7 +1554,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
-						final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after layout. Restoring before the text
 						// is measured would have no effect.
 						if (sv != null)
@@ -2098,7 +2098,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					// onStop nulls seekBar, so it is looked up again here.
 					if (seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -2188,7 +2188,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		// statusText is kept so that the title survives a recreate.
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -2354,7 +2354,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
 	private void updateSeekBar () {
 		// The bar is looked up again on every call because onStop nulls it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			// The bar is disabled unless the service plays this playlist.
@@ -2435,7 +2435,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		boolean show = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (show)
 				playButton.setVisibility(View.GONE);
@@ -2444,7 +2444,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (show)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2455,14 +2455,14 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTime) {
     	if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
     }
 
 	private void setCurrentTimeText(String totalTime) {
     	if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(totalTime);
     }
@@ -2627,7 +2627,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		// A toolbar colour of -1 leaves the controls' background unchanged.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout llControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout llControls = findViewById(R.id.music_controls);
 
 			if (llControls != null) {
 				llControls.setBackgroundColor(this.toolbarColor);
@@ -2656,45 +2656,45 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId),
 					primaryColor);
 		}
-		ImageView ivPlay = (ImageView)findViewById(R.id.play);
+		ImageView ivPlay = findViewById(R.id.play);
 		if (ivPlay != null) {
 			ivPlay.setColorFilter(primaryColor,
 	    			PorterDuff.Mode.SRC_IN);
 		}
-		ImageView ivPause = (ImageView)findViewById(R.id.pause);
+		ImageView ivPause = findViewById(R.id.pause);
 		if (ivPause != null) {
 			ivPause.setColorFilter(primaryColor,
 	    			PorterDuff.Mode.SRC_IN);
 		}
-		TextView tvTrackTitle = (TextView)findViewById(R.id.track_title);
+		TextView tvTrackTitle = findViewById(R.id.track_title);
 		if (tvTrackTitle != null) {
 			tvTrackTitle.setTextColor(primaryColor);
 		}
-		TextView tvCurrentTime = (TextView)findViewById(R.id.time_current);
+		TextView tvCurrentTime = findViewById(R.id.time_current);
 		if (tvCurrentTime != null) {
 			tvCurrentTime.setTextColor(primaryColor);
 		}
-		ImageView ibPrev = (ImageView)findViewById(R.id.prev);
+		ImageView ibPrev = findViewById(R.id.prev);
 		if (ibPrev != null) {
 			ibPrev.setColorFilter(primaryColor,
 	    			PorterDuff.Mode.SRC_IN);
 		}
-		ImageView ibNext = (ImageView)findViewById(R.id.next);
+		ImageView ibNext = findViewById(R.id.next);
 		if (ibNext != null) {
 			ibNext.setColorFilter(primaryColor,
 	    			PorterDuff.Mode.SRC_IN);
 		}
-		ImageView ibShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView ibShuffle = findViewById(R.id.indicator_shuffle);
 		if (ibShuffle != null) {
 			ibShuffle.setColorFilter(secondaryColor,
 	    			PorterDuff.Mode.SRC_IN);
 		}
-		ImageView ibRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView ibRepeat = findViewById(R.id.indicator_repeat);
 		if (ibRepeat != null) {
 			ibRepeat.setColorFilter(secondaryColor,
 	    			PorterDuff.Mode.SRC_IN);
 		}
-		TextView tvTotalTime = (TextView)findViewById(R.id.time_total);
+		TextView tvTotalTime = findViewById(R.id.time_total);
 		if (tvTotalTime != null) {
 			tvTotalTime.setTextColor(primaryColor);
 		}
