@@ -3102,7 +3102,7 @@ public class Audio166889 extends AndromoActivity
 								}
 							});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.uri });
+						metadataTask.execute(item.uri);
 						}
 					else
 						{
@@ -3178,7 +3178,7 @@ public class Audio166889 extends AndromoActivity
 						 */
 						final FallbackTrackInfoTask streamTask = new FallbackTrackInfoTask(taskListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 						}
 					}
 				}

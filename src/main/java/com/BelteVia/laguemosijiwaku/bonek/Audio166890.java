@@ -3013,7 +3013,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						trackInfoLoader = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 					}
 					else
 					{
@@ -3097,7 +3097,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 					{
 						FallbackTrackInfoTask remoteTask = new FallbackTrackInfoTask(listener);
 						trackInfoLoader = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(item.uri);
 					}
 				}
 			}

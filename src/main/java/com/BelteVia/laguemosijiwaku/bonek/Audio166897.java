@@ -1829,7 +1829,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoTask = fetchTask;
 
-                        fetchTask.execute(new String[] { uri });
+                        fetchTask.execute(uri);
                     } else {
                         showTrackInfo(selection, AudioResult.empty());
                     }
@@ -1889,7 +1889,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
                         String uri = selection.uri;
 
-                        getTrackInfoTask.execute(new String[] { uri });
+                        getTrackInfoTask.execute(uri);
                     }
                 }
             } else {
@@ -2231,7 +2231,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                     // the new list is adopted only if it has the same identity as the service's
                     // list. Otherwise the method returns early and leaves the service's list
                     // untouched.
-                    if (playlist.isIdenticalTo(this.playlist) == false) {
+                    if (!playlist.isIdenticalTo(this.playlist)) {
                         if (! playlist.isSamePlaylist(newPlaylist))
                             return;
 

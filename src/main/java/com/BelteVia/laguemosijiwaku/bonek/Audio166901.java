@@ -2608,7 +2608,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                         // Fetch the stream metadata in the background
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.pendingTask = task;
-                        task.execute(new String[]{ trackItem.uri });
+                        task.execute(trackItem.uri);
                     }
                     else
                         this.showTrackInfoDialog(trackItem, AudioResult.empty());
@@ -2670,7 +2670,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                         // Read the info in the background
                         FallbackTrackInfoTask task = new FallbackTrackInfoTask(callback);
                         this.pendingTask = task;
-                        task.execute(new String[]{ trackItem.uri });
+                        task.execute(trackItem.uri);
                     }
                 }
             }

@@ -1592,7 +1592,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
 
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, AudioResult.empty());
 					}
@@ -1637,7 +1637,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FallbackTrackInfoTask task = new FallbackTrackInfoTask(infoListener);
 						pendingTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else if (handler !=null) {
@@ -2604,9 +2604,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			// && binds tighter than ||, so this seeks to track 0 when the service is stopped, or
 			// when it is paused on a different playlist. A paused service on this same playlist
 			// keeps its position.
-			boolean bTypesMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if ( audioService.isStopped()
-			|| audioService.isPaused() && bTypesMatch == false)
+			|| audioService.isPaused() && !samePlaylist)
 				seekToTrack(0);
 			pendingPlaylistRefresh = false;
 		}
