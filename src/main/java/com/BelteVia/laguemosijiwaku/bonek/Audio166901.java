@@ -612,17 +612,17 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                     {
                         // Two separators put one blank line between the title and the stream
                         // description.
-                        String r = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + r + r + result.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                                + r + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-                                + r + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                                + r + getString(R.string.metadata_max_listeners, result.maxListeners)
-                                + r + getString(R.string.metadata_bitrate, result.bitrate);
+                                + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+                                + newline + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                                + newline + getString(R.string.metadata_max_listeners, result.maxListeners)
+                                + newline + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else
                     {
@@ -3189,12 +3189,12 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             else if (!"com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.example.laguemosijiwaku.bonek.Audio166901.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String tmp = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS");
-                if (tmp != null)
+                String statusName = intent.getStringExtra("com.example.laguemosijiwaku.bonek.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
                     // ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(tmp);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                     case ERROR_EXPANDING:
@@ -3242,11 +3242,11 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                 // Reflect the change on the UI
                 if ("com.example.laguemosijiwaku.bonek.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String tmp = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.STATE");
+                    String stateName = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.STATE");
                     intent.getIntExtra("com.example.laguemosijiwaku.bonek.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name. Enum.valueOf throws on a null
                     // or unknown value.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(tmp);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state)
                     {
                     case Preparing:
@@ -3336,10 +3336,10 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                         && "com.example.laguemosijiwaku.bonek.broadcast.ERROR".equals(action))
                 {
                     // Show the error in the title
-                    String tmp = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.example.laguemosijiwaku.bonek.extra.ERROR_MESSAGE");
                     // The error message replaces the track title.
-                    if (tmp != null)
-                        setTrackTitle(tmp);
+                    if (errorMessage != null)
+                        setTrackTitle(errorMessage);
                 }
             }
         }
