@@ -16,7 +16,7 @@ final class Audio166897_TrackInfoMetadataListener implements MetadataFetchTask.M
     }
 
     // ----------------------------------------------------------------------
-    // MetadataListener.onMetadataLoaded()
+    // MetadataListener.onMetadata()
     // ----------------------------------------------------------------------
     public final void onMetadata(AudioResult metadata)
     {
@@ -24,7 +24,7 @@ final class Audio166897_TrackInfoMetadataListener implements MetadataFetchTask.M
     }
 
     // ----------------------------------------------------------------------
-    // MetadataListener.onMetadataError()
+    // MetadataListener.onError()
     // ----------------------------------------------------------------------
     public final void onError(String error, int errorType)
     {
