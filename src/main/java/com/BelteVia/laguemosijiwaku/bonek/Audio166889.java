@@ -1982,7 +1982,7 @@ public class Audio166889 extends AndromoActivity
 		}
 	
 	/**
-	 * The menu item id carries the track position (set by menu.add in onCreateTrackContextMenu),
+	 * The menu item id carries the track position (set by menu.add in onCreateContextMenu),
 	 * and the group id selects the action. A position of -1 goes straight to super.
 	 */
 	@Override

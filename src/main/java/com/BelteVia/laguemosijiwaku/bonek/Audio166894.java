@@ -1628,7 +1628,7 @@ public class Audio166894 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		// The lists are compared with isSameAs, so they need not be the same object.
+		// The lists are compared with isSamePlaylist, so they need not be the same object.
 		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());

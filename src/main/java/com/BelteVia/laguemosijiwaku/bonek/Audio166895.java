@@ -255,7 +255,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder carries the service in serviceRef; it is cast to AudioService. Every
+			// The binder carries the service in its service field; it is cast to AudioService. Every
 			// later use of audioService depends on this callback having run.
 			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;

@@ -21,13 +21,13 @@ final class Audio166895_TrackInfoMetadataListener implements
     }
 
     @Override
-    public final void onError(String bfslResponse, int status) {
+    public final void onError(String errorHtml, int status) {
         // Only statuses -3 and -1 keep the response on the owner; all other error statuses are
         // ignored.
         switch (status) {
         case -3:
         case -1: {
-            owner.lastBadHtml = bfslResponse;
+            owner.lastBadHtml = errorHtml;
             break;
         }
         default:

@@ -1167,7 +1167,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
 
-        // The item id is the track position from onCreateTrackContextMenu. -1 goes to the
+        // The item id is the track position from onCreateContextMenu. -1 goes to the
         // superclass.
         int position = item.getItemId();
 

@@ -2950,7 +2950,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
 
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean coulBeRemoved = CacheSettings.isCachingEnabled();
+                boolean caching = CacheSettings.isCachingEnabled();
                 boolean couldBeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // Update the cache state of all items in the playlist
@@ -2976,7 +2976,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
                                 // Clear the auto deletion flag when the cached file is gone
-                                if (cacheItem.cached && !(coulBeRemoved && this.activity.hasCachedFile(uri)))
+                                if (cacheItem.cached && !(caching && this.activity.hasCachedFile(uri)))
                                 {
                                     this.activity.cacheService.setItemFlag(uri, false);
                                     somethingChanged = true;
@@ -3044,7 +3044,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.containsItem(uri)
                                     && this.activity.cacheService.getItem(uri).cached
-                                    && !(coulBeRemoved && this.activity.hasCachedFile(uri)))
+                                    && !(caching && this.activity.hasCachedFile(uri)))
                             {
                                 this.activity.cacheService.setItemFlag(uri, false);
                                 somethingChanged = true;

@@ -1307,7 +1307,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		}
 		if (adapterPlaylist != null) {
 			adapterPlaylist.shuffleMode = mode;
-			// The service's list is reshuffled unless isSameQueue reports that it matches the
+			// The service's list is reshuffled unless hasSameOrder reports that it matches the
 			// local playlist that was just shuffled.
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !adapterPlaylist.hasSameOrder(playlist) : true)) {
 				adapterPlaylist.shuffle();
