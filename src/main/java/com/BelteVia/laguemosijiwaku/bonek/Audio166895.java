@@ -2801,7 +2801,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 							// The task is stored so cancel, onDestroy and the progress dialog can
 							// stop it.
 							infoTask = task;
-							task.execute(item.uri);
+							task.execute(new String[] { item.uri });
 						}
 						else {
 							showTrackInfo(item, AudioResult.empty());
@@ -2868,7 +2868,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 							// task with their uri.
 							TrackInfoTask task = new FallbackTrackInfoTask(listener);
 							infoTask = task;
-							task.execute(item.uri);
+							task.execute(new String[] { item.uri });
 						}
 					}
 				}
