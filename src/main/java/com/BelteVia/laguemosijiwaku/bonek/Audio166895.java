@@ -3643,7 +3643,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The result feeds onPostExecute; false means no redraw.
-			return new Boolean(hasChange);
+			return hasChange;
 		}
 
 		@Override

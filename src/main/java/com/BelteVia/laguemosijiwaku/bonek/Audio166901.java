@@ -3066,7 +3066,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         protected void onPostExecute(Boolean changed)
         {
             // Skipped when cancelled or when nothing changed.
-            if (!this.isCancelled() && changed.booleanValue() && this.activity.recycler != null)
+            if (!this.isCancelled() && changed && this.activity.recycler != null)
             {
                 RecyclerView.Adapter adapter = this.activity.recycler.getAdapter();
                 if (adapter != null)

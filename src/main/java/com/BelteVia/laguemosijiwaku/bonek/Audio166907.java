@@ -412,16 +412,16 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners)))
+							metadata.peakListeners))
 					.append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners)))
+							metadata.maxListeners))
 					.append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate)))
+							metadata.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
