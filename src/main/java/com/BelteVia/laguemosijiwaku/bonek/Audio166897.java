@@ -91,7 +91,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
      * -1 in both pending fields means no ringtone request is in progress.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -967,12 +967,12 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-                    requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1987,21 +1987,21 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[]
             grantResults) {
         // Request codes 1 to 3 match the context menu groups. The track position comes from
-        // pendingRequestType, which is set before the request.
+        // pendingTrackIndex, which is set before the request.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2012,7 +2012,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared for every result, including codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -2100,12 +2100,12 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, pendingRequestType holds the track position. The ringtone type comes from
+     * Despite its name, pendingTrackIndex holds the track position. The ringtone type comes from
      * the request code: 1 is a ringtone, 2 a notification sound, 3 an alarm sound.
      */
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
 
         // Without storage permission, the request code and position are kept in the pending fields
         // until onRequestPermissionsResult uses them. With the permission already granted they are
@@ -2137,7 +2137,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2146,7 +2146,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2172,13 +2172,13 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2201,7 +2201,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2210,7 +2210,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }

@@ -111,9 +111,9 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	/**
 	 * pendingRequestCode holds the menu group (RINGTONE, NOTIFICATION_SOUND or ALARM_SOUND) and
-	 * pendingRequestType holds the track index. -1 in either means nothing is pending.
+	 * pendingTrackIndex holds the track index. -1 in either means nothing is pending.
 	 */
-	private int pendingRequestCode = -1, pendingRequestType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	private ImageButton pauseButton;
 	private ImageButton playButton;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -633,7 +633,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				if (ringtoneEnabled) {
 					// Ringtone flow: write-settings permission first, then storage permission,
 					// then setAsRingtone. Each step stores the group in pendingRequestCode and the
-					// track index in pendingRequestType.
+					// track index in pendingTrackIndex.
 					if (canWriteSettings()) {
 						requestStoragePermission(RINGTONE, position);
 					} else {
@@ -823,11 +823,11 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		// instead, and the pending request continues only if it is now allowed.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -843,19 +843,19 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		case RINGTONE:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case NOTIFICATION_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			break;
 		case ALARM_SOUND:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			break;
 		default:
@@ -863,7 +863,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared after any permission result, whether granted or not.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestStoragePermission(int ringtoneType, int trackIndex) {
@@ -871,7 +871,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		boolean shouldShowExternalStoragePermission;
 
 		pendingRequestCode = ringtoneType;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		writeStoragePermissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -897,7 +897,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -906,7 +906,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			} else {
@@ -919,19 +919,19 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			// request is cleared.
 			switch (pendingRequestCode) {
 				case RINGTONE:
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_SOUND:
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case ALARM_SOUND:
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -942,7 +942,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
 
 		pendingRequestCode = ringtoneType;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -957,7 +957,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -966,7 +966,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
     }
