@@ -18,10 +18,10 @@ final class Audio166901_TrackInfoMetadataListener implements MetadataFetchTask.M
     }
 
     @Override
-    public final void onError(String message, int i)
+    public final void onError(String message, int status)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
-        switch (i)
+        switch (status)
         {
         case -3: 
         case -1: 

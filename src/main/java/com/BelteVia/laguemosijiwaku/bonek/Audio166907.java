@@ -173,7 +173,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -190,7 +190,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The tracker belongs to the cache binding and is dropped with it.
 			cacheStateTracker = null;
@@ -1250,7 +1250,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					Audio166907.this.showingTrackInfo = false;
 				}
 			})
