@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * The jobs of a player screen, each through the screen as Robolectric builds it, with its
+ * What a player screen does, each through the screen as Robolectric builds it, with its
  * services run by ScreenHost and the stub media server serving a copy of the sample tracks.
  */
 public abstract class ScreenTestBase<T extends Activity> {
