@@ -983,7 +983,7 @@ public class Audio166889 extends AndromoActivity
 		
 		if (adapter != null)
 			{
-			selectedItem = (AudioItem)adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 			}
 		
 		if (selectedItem != null)

@@ -815,7 +815,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
 		
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter(); 
 		// The row is read from the adapter, which holds the same playlist after refreshList.
-		AudioItem item = (playlistAdapter != null) ? ((AudioItem) playlistAdapter.getItem(position)) : null;
+		AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
 		
 		if (item != null && audioService != null)
 		{
@@ -1906,7 +1906,7 @@ public class Audio166890 extends AndromoActivity implements View.OnClickListener
         {
 	        showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        	trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	        // A track-info fetch or dialog that was in progress counts as gettingTrackInfo.
 	        gettingTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
 	        trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

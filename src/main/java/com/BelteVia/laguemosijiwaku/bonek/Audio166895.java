@@ -1112,7 +1112,7 @@ public class Audio166895 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		// The item comes from the adapter, not the playlist, so a list not yet attached to the
 		// adapter plays nothing.
-		AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+		AudioItem item = adapter == null ? null : adapter.getItem(position);
 		if (item != null && audioService != null) {
 			// Update the service with the new playlist.
 			audioService.setPlaylist(playlist);

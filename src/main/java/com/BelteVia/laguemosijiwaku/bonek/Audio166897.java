@@ -723,7 +723,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info that was showing or being fetched forces an immediate playlist load
             // below.
             refreshNeeded = showingTrackInfo || (pendingTrackInfoItem != null);
@@ -1448,12 +1448,11 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3:
-                dialog = new ProgressDialog(this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
 
-                ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog)dialog).setIndeterminate(true);
-
-                final ProgressDialog progressDialog = ((ProgressDialog)dialog);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     /**
@@ -2984,7 +2983,7 @@ public class Audio166897 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter =
                 ((PlaylistAdapter)recyclerView.getAdapter());
-        AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(position) : null);
 
         if (item != null) {
             if (audioService != null) {

@@ -462,7 +462,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
 
         if (item != null && audioService != null)
         {
@@ -2112,7 +2112,7 @@ public class Audio166901 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             boolean showing = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // Track info is busy when a fetch was pending or the dialog was showing at save time.
             busyWithTrackInfo = this.pendingItem != null ? true : showing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");

@@ -1050,7 +1050,7 @@ public class Audio166907 extends AndromoActivity implements View.OnClickListener
         if (savedState != null) {
         	showingTrackInfo =  savedState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedState.getString(LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedState.getParcelable(LISTENING_TO);
+			pendingItem = savedState.getParcelable(LISTENING_TO);
 			// A restored fetch or an open dialog both count as track info pending, so the dialog
 			// can be rebuilt.
 			trackInfoPending = pendingItem != null ? true : showingTrackInfo;
